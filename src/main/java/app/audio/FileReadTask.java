@@ -1,0 +1,51 @@
+package app.audio;
+
+import app.security.storage.ResultRunnable;
+
+import com.company.waba_crm.MainActivity;
+
+import java.util.List;
+
+import common.ErrorRunnable;
+import V1.i_2;
+
+/**
+ * Results and errors are both posted with runOnUiThread, so callback is reached only on the UI
+ * thread.
+ */
+public final class FileReadTask implements Runnable {
+    public final MainActivity activity;
+    public final boolean allowMultiple;
+    public final i_2 callback;
+    public final List uris;
+
+    public FileReadTask(MainActivity context, List list, i_2 result, boolean allowMultiple) {
+        this.activity = context;
+        this.uris = list;
+        this.callback = result;
+        this.allowMultiple = allowMultiple;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity activity = this.activity;
+        List list = this.uris;
+        i_2 result = this.callback;
+        boolean allowMultiple = this.allowMultiple;
+        try {
+            // 314572800 is 300 × 1024 × 1024 bytes, the same 300 MB limit named in the error
+            // message.
+            activity.runOnUiThread(new ResultRunnable(1, result, activity.copyAttachments(list, 314572800L, "Общий размер файлов не должен превышать 300 МБ."), allowMultiple));
+        } catch (Exception exception) {
+            String format;
+            // Only an UnsafeFileException's own message reaches the caller; any other failure gets
+            // the generic text.
+            if (exception instanceof UnsafeFileException) {
+                format = exception.getMessage();
+            } else {
+                format = "Не удалось безопасно прочитать выбранные файлы.";
+            }
+            activity.runOnUiThread(new ErrorRunnable(12, result, format));
+        }
+    }
+}

@@ -1,0 +1,113 @@
+package app.audio;
+
+import app.security.storage.SecureStorageHelper;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.SharedPreferences;
+import android.os.Build;
+
+import com.company.waba_crm.MainActivity;
+
+import d1.c_2;
+import d1.n_2;
+
+import h.t_2;
+
+import i.d_2;
+
+import java.util.Objects;
+
+import org.json.JSONObject;
+
+import s2.g_2;
+
+import t2.r_2;
+
+import V1.i_2;
+
+/**
+ * Answers with seven named values: token, installation id, notification state, previews, session
+ * match, generation and asked flag.
+ */
+public final class PushTokenCallback implements c_2 {
+    public final i_2 callback;
+    public final SecureStorageHelper context;
+    public final String installationId;
+    public final SharedPreferences preferences;
+    public final JSONObject sessionInfo;
+    public final String sessionTag;
+
+    public PushTokenCallback(i_2 callback, String installationId, SecureStorageHelper storageHelper, SharedPreferences preferences, JSONObject sessionInfo, String sessionTag) {
+        this.callback = callback;
+        this.installationId = installationId;
+        this.context = storageHelper;
+        this.preferences = preferences;
+        this.sessionInfo = sessionInfo;
+        this.sessionTag = sessionTag;
+    }
+
+    @Override
+    public final void g(n_2 task) {
+        boolean successful = task.h();
+        i_2 methodResult = this.callback;
+        // On failure, only an "fcm" error is sent; no values are reported.
+        if (!successful) {
+            methodResult.a("fcm", "Не удалось подключиться к Google. Проверьте интернет и сервисы Google Play.", null);
+            return;
+        }
+
+        Object result = task.f();
+
+        g_2 tokenPair = new g_2("fcm_token", result);
+        g_2 installationPair = new g_2("installation_id", this.installationId);
+        MainActivity context = (MainActivity) this.context.first;
+
+        // Stays false unless the permission is granted (checked only on API 33+) and notifications
+        // are enabled.
+        boolean isEnabled = false;
+        if (Build.VERSION.SDK_INT < 33 || d_2.a(context, "android.permission.POST_NOTIFICATIONS") == 0) {
+            t_2 compat = new t_2(context);
+            boolean areEnabled = compat.a.areNotificationsEnabled();
+            if (areEnabled) {
+                if (Build.VERSION.SDK_INT >= 26) {
+                    NotificationManager mgr = context.getSystemService(NotificationManager.class);
+                    NotificationChannel channel = io.flutter.plugin.editing.j_2.c(mgr);
+                    // A missing channel counts as enabled; only importance 0 (IMPORTANCE_NONE)
+                    // turns it off.
+                    if (channel != null && channel.getImportance() == 0) {
+                        isEnabled = false;
+                    } else {
+                        isEnabled = true;
+                    }
+                } else {
+                    isEnabled = true;
+                }
+            }
+        }
+
+        g_2 enabledPair = new g_2("enabled", isEnabled);
+
+        SharedPreferences preferences = this.preferences;
+        // previews defaults to true when never stored, while asked defaults to false.
+        boolean previews = preferences.getBoolean("previews", true);
+        g_2 previewsPair = new g_2("previews", previews);
+
+        JSONObject sessionInfo = this.sessionInfo;
+        // True only when the stored session_tag equals the SHA-256 hex of sessionTag; without
+        // sessionInfo the left side is null.
+        boolean equal = Objects.equals(sessionInfo != null ? sessionInfo.optString("session_tag") : null,
+                SecureStorageHelper.sha256Hex(this.sessionTag));
+
+        g_2 sessionPair = new g_2("has_session", equal);
+
+        // Null when there is no sessionInfo; optString gives "" when the key is absent.
+        String generation = sessionInfo != null ? sessionInfo.optString("generation") : null;
+        g_2 generationPair = new g_2("generation", generation);
+
+        boolean asked = preferences.getBoolean("asked", false);
+        g_2 askedPair = new g_2("asked", asked);
+
+        callback.d(r_2.R(new g_2[]{tokenPair, installationPair, enabledPair, previewsPair, sessionPair, generationPair, askedPair}));
+    }
+}

@@ -1,0 +1,65 @@
+package com.company.waba_crm;
+
+import runtime.Intrinsics;
+
+import messaging.RemoteMessage;
+
+import android.os.BaseBundle;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import app.audio.PushNotifier;
+
+import org.json.JSONObject;
+
+public final class CrmMessagingService extends FirebaseMessagingService {
+    @Override
+    public final void onMessageReceived(RemoteMessage remoteMessage) {
+        // A push without a generation, or whose generation differs from the stored session's, is
+        // dropped.
+        String str = (String) remoteMessage.getData().get("generation");
+        if (str == null) {
+            return;
+        }
+        // The stored session is encrypted; a missing or unreadable one counts as no session.
+        JSONObject optSessionJson;
+        try {
+            String session = getSharedPreferences("crm_push_secret", 0).getString("session", null);
+            optSessionJson = session != null ? new JSONObject(PushNotifier.sessionCipher.decrypt(session)) : null;
+        } catch (Exception e) {
+            optSessionJson = null;
+        }
+        if (!Intrinsics.areEqual(optSessionJson != null ? optSessionJson.optString("generation") : null, str)) {
+            return;
+        }
+        // Any type other than "quiet" is treated as "sync".
+        String str2 = Intrinsics.areEqual(remoteMessage.getData().get("type"), "quiet") ? "quiet" : "sync";
+        BaseBundle baseBundle = remoteMessage.bundle;
+        // The priority actually delivered wins. If it is absent, a reduced priority counts as
+        // normal, otherwise the requested one is used. Only "high" sets the flag.
+        String string = baseBundle.getString("google.delivered_priority");
+        if (string == null) {
+            string = "1".equals(baseBundle.getString("google.priority_reduced")) ? "normal" : baseBundle.getString("google.priority");
+        }
+        PushNotifier.enqueuePushWorkOptional(this, str2, str, "high".equals(string), 8);
+    }
+
+    @Override
+    public final void onNewToken(String str) {
+        Intrinsics.checkNotNullParameter(str, "token");
+        JSONObject optSessionJson;
+        try {
+            String session = getSharedPreferences("crm_push_secret", 0).getString("session", null);
+            optSessionJson = session != null ? new JSONObject(PushNotifier.sessionCipher.decrypt(session)) : null;
+        } catch (Exception e) {
+            optSessionJson = null;
+        }
+        // optString returns "" for a missing key, so only a missing or unreadable session stops
+        // the token work.
+        String optString = optSessionJson != null ? optSessionJson.optString("generation") : null;
+        if (optString == null) {
+            return;
+        }
+        PushNotifier.enqueuePushWorkOptional(this, "token", optString, false, 24);
+    }
+}

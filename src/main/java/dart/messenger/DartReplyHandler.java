@@ -1,0 +1,37 @@
+package dart.messenger;
+
+import io.flutter.embedding.engine.FlutterJNI;
+
+import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import channels.BinaryReply;
+
+public final class DartReplyHandler implements BinaryReply {
+    public final AtomicBoolean replied = new AtomicBoolean(false);
+    public final FlutterJNI flutterJNI;
+    public final int replyId;
+
+    public DartReplyHandler(FlutterJNI flutterJNI, int i) {
+        this.flutterJNI = flutterJNI;
+        this.replyId = i;
+    }
+
+    @Override // channels.BinaryReply
+    public final void reply(ByteBuffer byteBuffer) {
+        // Because of getAndSet, a second reply throws even when calls race.
+        if (this.replied.getAndSet(true)) {
+            throw new IllegalStateException("Reply already submitted");
+        }
+        int i = this.replyId;
+        FlutterJNI flutterJNI = this.flutterJNI;
+        // A null buffer sends an empty response under the same reply id.
+        if (byteBuffer == null) {
+            flutterJNI.invokePlatformMessageEmptyResponseCallback(i);
+        } else {
+            // The current position is passed with the buffer, so it must sit at the end of the
+            // payload.
+            flutterJNI.invokePlatformMessageResponseCallback(i, byteBuffer, byteBuffer.position());
+        }
+    }
+}
