@@ -18,30 +18,42 @@ class AudioRecorderPlugin(
     activity: MainActivity,
     messenger: BinaryMessenger,
 ) {
+    @JvmField
     val activity: Activity = activity
 
     val channel = MethodChannel(messenger, "kz.moldir.crm/audio")
 
+    @JvmField
     var recorder: MediaRecorder? = null
 
+    @JvmField
     var recordingFile: File? = null
 
+    @JvmField
     var lastResult: MethodChannel.Result? = null
 
+    @JvmField
     var player: MediaPlayer? = null
 
+    @JvmField
     var pendingResult: MethodChannel.Result? = null
 
+    @JvmField
     var playbackActive = false
 
+    @JvmField
     var currentSource: String? = null
 
+    @JvmField
     val handler = Handler(Looper.getMainLooper())
 
+    @JvmField
     val timeoutTask = TimeoutRunnable(8, this)
 
+    @JvmField
     val audioManager = activity.getSystemService(android.content.Context.AUDIO_SERVICE) as AudioManager
 
+    @JvmField
     val focusListener = AudioFocusListener(this)
 
     init {

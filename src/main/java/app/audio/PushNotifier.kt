@@ -38,6 +38,7 @@ object PushNotifier {
 
     @Volatile
     var chatActive = false
+    @JvmField
     @Volatile
     var activeChatId: Long = 0L
     var lastUpdateTime = 0L

@@ -12,17 +12,15 @@ import com.company.waba_crm.MainActivity;
 import d1.c_2;
 import d1.n_2;
 
-import h.t_2;
-
-import i.d_2;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.Objects;
 
 import org.json.JSONObject;
 
-import s2.g_2;
-
-import t2.r_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import V1.i_2;
 
@@ -59,16 +57,15 @@ public final class PushTokenCallback implements c_2 {
 
         Object result = task.f();
 
-        g_2 tokenPair = new g_2("fcm_token", result);
-        g_2 installationPair = new g_2("installation_id", this.installationId);
+        Pair tokenPair = new Pair("fcm_token", result);
+        Pair installationPair = new Pair("installation_id", this.installationId);
         MainActivity context = (MainActivity) this.context.first;
 
         // Stays false unless the permission is granted (checked only on API 33+) and notifications
         // are enabled.
         boolean isEnabled = false;
-        if (Build.VERSION.SDK_INT < 33 || d_2.a(context, "android.permission.POST_NOTIFICATIONS") == 0) {
-            t_2 compat = new t_2(context);
-            boolean areEnabled = compat.a.areNotificationsEnabled();
+        if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0) {
+            boolean areEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
             if (areEnabled) {
                 if (Build.VERSION.SDK_INT >= 26) {
                     NotificationManager mgr = context.getSystemService(NotificationManager.class);
@@ -86,12 +83,12 @@ public final class PushTokenCallback implements c_2 {
             }
         }
 
-        g_2 enabledPair = new g_2("enabled", isEnabled);
+        Pair enabledPair = new Pair("enabled", isEnabled);
 
         SharedPreferences preferences = this.preferences;
         // previews defaults to true when never stored, while asked defaults to false.
         boolean previews = preferences.getBoolean("previews", true);
-        g_2 previewsPair = new g_2("previews", previews);
+        Pair previewsPair = new Pair("previews", previews);
 
         JSONObject sessionInfo = this.sessionInfo;
         // True only when the stored session_tag equals the SHA-256 hex of sessionTag; without
@@ -99,15 +96,15 @@ public final class PushTokenCallback implements c_2 {
         boolean equal = Objects.equals(sessionInfo != null ? sessionInfo.optString("session_tag") : null,
                 SecureStorageHelper.sha256Hex(this.sessionTag));
 
-        g_2 sessionPair = new g_2("has_session", equal);
+        Pair sessionPair = new Pair("has_session", equal);
 
         // Null when there is no sessionInfo; optString gives "" when the key is absent.
         String generation = sessionInfo != null ? sessionInfo.optString("generation") : null;
-        g_2 generationPair = new g_2("generation", generation);
+        Pair generationPair = new Pair("generation", generation);
 
         boolean asked = preferences.getBoolean("asked", false);
-        g_2 askedPair = new g_2("asked", asked);
+        Pair askedPair = new Pair("asked", asked);
 
-        callback.d(r_2.R(new g_2[]{tokenPair, installationPair, enabledPair, previewsPair, sessionPair, generationPair, askedPair}));
+        callback.d(MapsKt.mapOf(new Pair[]{tokenPair, installationPair, enabledPair, previewsPair, sessionPair, generationPair, askedPair}));
     }
 }

@@ -6,8 +6,6 @@ import R1.I_2;
 
 import X.G_2;
 
-import Y.v_2;
-
 import a2.D_2;
 
 import android.app.Activity;
@@ -31,12 +29,14 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.work.WorkManager;
 
 import com.company.waba_crm.MainActivity;
 import com.google.firebase.messaging.FirebaseMessaging;
-
-import h.t_2;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -72,12 +72,19 @@ import app.audio.AudioRecorderPlugin;
 import app.audio.PlayerCompletionListener;
 import app.audio.PlayerErrorListener;
 import app.audio.PlayerPreparedListener;
-import plugins.PushInfoListener;
+import app.audio.PushTokenCallback;
 import app.audio.PushNotifier;
 
 import app.security.storage.SecureStorageHelper;
 
-import t2.r_2;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
 
 /** One callback object for several interfaces; {@link #kind} selects the behaviour and {@link #payload} holds the captured state. */
 public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_2, l2.b_2, q2.c_2, z1.c_2 {
@@ -131,16 +138,16 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                 String shareId = call.d("share_id");
                 // A null share id is answered with the "share_id" error and the queue is left
                 // untouched.
-                if (shareId != null && !J2.e_2.g0(shareId)) {
+                if (shareId != null && !StringsKt.isBlank(shareId)) {
                     boolean persisted;
                     synchronized (activity.pendingShares) {
                         // Snapshot before we mutate so a failed persistence attempt can roll the in-memory queue back.
-                        List<Map<String, Object>> sharesSnapshot = t2.f_2.q0(activity.pendingShares);
-                        Set<String> idsSnapshot = t2.f_2.t0(activity.pendingUris);
+                        List<Map<String, Object>> sharesSnapshot = CollectionsKt.toMutableList(activity.pendingShares);
+                        Set<String> idsSnapshot = CollectionsKt.toMutableSet(activity.pendingUris);
                         // Every entry with this id is removed, so duplicates go with one ack.
                         final Iterator<Map<String, Object>> iterator = activity.pendingShares.iterator();
                         while (iterator.hasNext()) {
-                            if (F2.h_2.a(iterator.next().get("share_id"), shareId)) {
+                            if (Intrinsics.areEqual(iterator.next().get("share_id"), shareId)) {
                                 iterator.remove();
                             }
                         }
@@ -165,7 +172,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                 }
             }
             case "pick", "pickMultiple" -> {
-                final boolean multi = F2.h_2.a((String) call.d, "pickMultiple");
+                final boolean multi = Intrinsics.areEqual((String) call.d, "pickMultiple");
                 // Only one picker may be open at a time. pendingCallback holds the reply until the
                 // picker result arrives with request code 401.
                 if (activity.pendingCallback != null) {
@@ -183,7 +190,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                         final String[] baseMimes = {"image/*", "video/*"};
                         final ArrayList<String> extraMimes = new ArrayList<>();
                         for (String mime : activity.allowedMimeTypes) {
-                            if (!J2.m_2.b0(mime, "image/") && !J2.m_2.b0(mime, "video/")) {
+                            if (!StringsKt.startsWith(mime, "image/", false) && !StringsKt.startsWith(mime, "video/", false)) {
                                 extraMimes.add(mime);
                             }
                         }
@@ -214,7 +221,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                         throw new IllegalArgumentException();
                     } else {
                         // The content URI uses the authority "<package>.files".
-                        final var uri = FileProvider.d(activity, activity.getPackageName() + ".files", file);
+                        final var uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".files", file);
                         final String mimeType = (String) call.d("mime");
                         // Without the read grant, the receiving app could not open the content
                         // URI. A missing mime type falls back to application/octet-stream.
@@ -235,12 +242,12 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                     final Uri uri = Uri.parse(raw);
                     // Only http(s) links with a host, without user info, whitespace, control characters or backslashes are opened.
                     final String scheme = uri.getScheme() != null ? uri.getScheme().toLowerCase(Locale.ROOT) : null;
-                    boolean safe = t2.e_2.f0(new String[]{"http", "https"}).contains(scheme) && uri.getHost() != null && !J2.e_2.g0(uri.getHost()) && (uri.getUserInfo() == null || uri.getUserInfo().length() == 0);
+                    boolean safe = ArraysKt.toSet(new String[]{"http", "https"}).contains(scheme) && uri.getHost() != null && !StringsKt.isBlank(uri.getHost()) && (uri.getUserInfo() == null || uri.getUserInfo().length() == 0);
                     if (safe) {
                         for (int index = 0; index < raw.length(); index++) {
                             char character = raw.charAt(index);
                             // Characters below ' ' (U+0020) are control characters.
-                            if (G_2.F(character) || character < ' ') {
+                            if (CharsKt.isWhitespace(character) || character < ' ') {
                                 safe = false;
                                 break;
                             }
@@ -428,10 +435,10 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                 D0.h_2 store = (D0.h_2) owner;
                 int defaultCount = z0.a_2.e;
                 var updater = new SecureStorageHelper(18, false);
-                updater.details = null;
-                updater.pending = new ArrayList<>();
-                updater.launch = null;
-                updater.owner = "";
+                updater.second = null;
+                updater.third = new ArrayList<>();
+                updater.fourth = null;
+                updater.first = "";
                 var incrementBySdk = new HashMap<>();
                 final SQLiteDatabase database = store.a();
                 database.beginTransaction();
@@ -613,15 +620,15 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                     switch (method == null ? "" : method) {
                         case "record" -> {
                             // Only one recording or pending permission request at a time.
-                            if (plugin.pendingPermission == null && plugin.recorder == null) {
-                                if (i.d_2.a(activity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
+                            if (plugin.lastResult == null && plugin.recorder == null) {
+                                if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
                                     plugin.startRecording(result);
                                 } else {
                                     // Keep the call until the permission request is answered.
-                                    plugin.pendingPermission = result;
+                                    plugin.lastResult = result;
                                     // 731 identifies this request when the permission result
                                     // arrives.
-                                    h.a_2.b(activity, new String[]{"android.permission.RECORD_AUDIO"}, 731);
+                                    ActivityCompat.requestPermissions(activity, new String[]{"android.permission.RECORD_AUDIO"}, 731);
                                 }
                             } else {
                                 throw new IllegalStateException();
@@ -631,8 +638,8 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                         case "cancelRecord" -> {
                             plugin.stopRecording();
                             // Cancelling discards the recorded file.
-                            if (plugin.recordFile != null) plugin.recordFile.delete();
-                            plugin.recordFile = null;
+                            if (plugin.recordingFile != null) plugin.recordingFile.delete();
+                            plugin.recordingFile = null;
                             result.d(null);
                         }
                         case "play" -> {
@@ -640,13 +647,13 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                             Object file = new File(path == null ? "" : path).getCanonicalFile();
                             var canonicalCacheDir = activity.getCacheDir().getCanonicalPath();
                             // Only files inside the cache directory can be played.
-                            if (!J2.m_2.b0(((File) file).getPath(), canonicalCacheDir + File.separator) || !((File) file).isFile()) {
+                            if (!StringsKt.startsWith(((File) file).getPath(), canonicalCacheDir + File.separator, false) || !((File) file).isFile()) {
                                 throw new IllegalArgumentException("Failed requirement.");
                             } else if (plugin.recorder != null) {
                                 throw new IllegalArgumentException("Failed requirement.");
                             } else {
                                 // The clip that is already prepared is resumed instead of being loaded again.
-                                if (F2.h_2.a(plugin.playingPath, ((File) file).getPath()) && plugin.prepared) {
+                                if (Intrinsics.areEqual(plugin.currentSource, ((File) file).getPath()) && plugin.playbackActive) {
                                     // Gain type 2 is AUDIOFOCUS_GAIN_TRANSIENT. Playback is
                                     // refused when focus is denied.
                                     if (plugin.audioManager.requestAudioFocus(plugin.focusListener, AudioManager.STREAM_MUSIC, 2) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
@@ -661,10 +668,10 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                                     plugin.stopPlayback();
                                     // The call is not answered here. It is answered later, when
                                     // preparation ends or the timeout posted below fires.
-                                    plugin.loadResult = result;
+                                    plugin.pendingResult = result;
                                     final var player = new MediaPlayer();
                                     plugin.player = player;
-                                    plugin.playingPath = ((File) file).getPath();
+                                    plugin.currentSource = ((File) file).getPath();
                                     player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
                                     player.setDataSource(((File) file).getPath());
                                     player.setOnPreparedListener(new PlayerPreparedListener(plugin));
@@ -672,12 +679,12 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                                     player.setOnErrorListener(new PlayerErrorListener(plugin));
                                     player.prepareAsync();
                                     // loadTimeout runs if the player has not prepared within 15 s.
-                                    plugin.handler.postDelayed(plugin.loadTimeout, 15000L);
+                                    plugin.handler.postDelayed(plugin.timeoutTask, 15000L);
                                 }
                             }
                         }
                         case "pause" -> {
-                            plugin.pause();
+                            plugin.pausePlayback();
                             result.d(null);
                         }
                         case "stop" -> {
@@ -686,20 +693,20 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                         }
                         case "seek" -> {
                             // Seeking only applies once the player is prepared.
-                            if (plugin.prepared && plugin.player != null) {
+                            if (plugin.playbackActive && plugin.player != null) {
                                 Number position = call.d("position");
                                 // A missing position seeks to 0. Seek is acknowledged even when
                                 // nothing is prepared.
-                                plugin.player.seekTo(a.a_2.j(position != null ? position.intValue() : 0, plugin.player != null ? plugin.player.getDuration() : 0));
+                                plugin.player.seekTo(RangesKt.coerceIn(position != null ? position.intValue() : 0, 0, plugin.player != null ? plugin.player.getDuration() : 0));
                             }
                             result.d(null);
                         }
                         // Before preparation, position and duration report 0. When prepared but
                         // without a player, they report null.
-                        case "state" -> result.d(r_2.R(new s2.g_2("path", plugin.playingPath), new s2.g_2("playing", plugin.prepared && plugin.player != null && plugin.player.isPlaying()), new s2.g_2("position", plugin.prepared ? (plugin.player != null ? Integer.valueOf(plugin.player.getCurrentPosition()) : null) : Integer.valueOf(0)), new s2.g_2("duration", plugin.prepared ? (plugin.player != null ? Integer.valueOf(plugin.player.getDuration()) : null) : Integer.valueOf(0))));
+                        case "state" -> result.d(MapsKt.mapOf(new Pair("path", plugin.currentSource), new Pair("playing", plugin.playbackActive && plugin.player != null && plugin.player.isPlaying()), new Pair("position", plugin.playbackActive ? (plugin.player != null ? Integer.valueOf(plugin.player.getCurrentPosition()) : null) : Integer.valueOf(0)), new Pair("duration", plugin.playbackActive ? (plugin.player != null ? Integer.valueOf(plugin.player.getDuration()) : null) : Integer.valueOf(0))));
                         case "recordState" -> {
                             boolean recording = plugin.recorder != null;
-                            File recordedFile = plugin.recordFile;
+                            File recordedFile = plugin.recordingFile;
                             // A file that is missing or at most 100 bytes is reported with a null
                             // path.
                             if (recordedFile != null && (!recordedFile.isFile() || recordedFile.length() <= 100L)) {
@@ -714,7 +721,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                                 }
                             } catch (Exception ignored) {
                             }
-                            result.d(r_2.R(new s2.g_2("recording", recording), new s2.g_2("path", recordedPath), new s2.g_2("amplitude", amplitude)));
+                            result.d(MapsKt.mapOf(new Pair("recording", recording), new Pair("path", recordedPath), new Pair("amplitude", amplitude)));
                         }
                         default -> {
                             result.b();
@@ -723,9 +730,9 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                 } catch (Exception exception) {
                     // While a clip is loading, its reply goes through the pending load result, so
                     // answering here as well would reply twice. The return prevents that.
-                    if (plugin.loadResult == result) {
+                    if (plugin.pendingResult == result) {
                         // A failure while loading a clip is reported through the pending load result.
-                        plugin.failLoad("Не удалось открыть запись. Повторите загрузку.");
+                        plugin.completePending("Не удалось открыть запись. Повторите загрузку.");
                         plugin.stopPlayback();
                         return;
                     }
@@ -740,8 +747,8 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
             // Any kind other than 11 and 12 handles push calls with a SecureStorageHelper payload.
             default: {
                 SecureStorageHelper storage = (SecureStorageHelper) payload;
-                PushNotifier codec = PushNotifier.codec;
-                PushNotifier notifier = PushNotifier.notifications;
+                PushNotifier codec = PushNotifier.INSTANCE;
+                PushNotifier notifier = PushNotifier.INSTANCE;
                 try {
                     String method = (String) call.d;
                     switch (method == null ? "" : method) {
@@ -751,7 +758,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                             // JSONObject.put with a null value removes the key. A missing
                             // device_key or generation therefore makes getString throw, and the
                             // call ends in the "push" error. A missing session becomes "".
-                            JSONObject secret = new JSONObject().put("device_key", call.d("device_key")).put("generation", call.d("generation")).put("session_tag", SecureStorageHelper.sessionTag(callUuid));
+                            JSONObject secret = new JSONObject().put("device_key", call.d("device_key")).put("generation", call.d("generation")).put("session_tag", SecureStorageHelper.sha256Hex(callUuid));
                             String deviceKey = secret.getString("device_key");
                             // Only lowercase hex is accepted: 64 characters for device_key and 32
                             // for generation.
@@ -762,55 +769,55 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                                 if (!Pattern.compile("[a-f0-9]{32}").matcher(hx).matches()) {
                                     throw new IllegalArgumentException("Failed requirement.");
                                 } else {
-                                    MainActivity activity1 = (MainActivity) storage.owner;
-                                    v_2.a0(activity1).Z();
-                                    Context context = (MainActivity) storage.owner;
+                                    MainActivity activity1 = (MainActivity) storage.first;
+                                    WorkManager.getInstance(activity1).cancelAllWork();
+                                    Context context = (MainActivity) storage.first;
                                     SharedPreferences.Editor editor = context.getSharedPreferences("crm_push_secret", Context.MODE_PRIVATE).edit();
                                     String plain = secret.toString();
                                     // commit writes synchronously, so the secret is stored before
                                     // the sync below is requested.
-                                    editor.putString("session", codec.encode(plain)).commit();
-                                    notifier.reset((MainActivity) storage.owner, false);
-                                    storage.requestSync("token");
+                                    editor.putString("session", codec.encrypt(plain)).commit();
+                                    notifier.clearNotifications((MainActivity) storage.first, false);
+                                    storage.dispatchSessionNotification("token");
                                     result.d(null);
                                 }
                             }
                         }
                         case "refresh" -> {
-                            storage.requestSync("token");
+                            storage.dispatchSessionNotification("token");
                             result.d(null);
                         }
                         case "clear" -> {
-                            Context context = (MainActivity) storage.owner;
+                            Context context = (MainActivity) storage.first;
                             // commit clears the secret synchronously, before the notifier is
                             // reset.
                             context.getSharedPreferences("crm_push_secret", Context.MODE_PRIVATE).edit().clear().commit();
-                            MainActivity activity2 = (MainActivity) storage.owner;
-                            v_2.a0(activity2).Z();
-                            notifier.reset((MainActivity) storage.owner, true);
-                            storage.launch = null;
+                            MainActivity activity2 = (MainActivity) storage.first;
+                            WorkManager.getInstance(activity2).cancelAllWork();
+                            notifier.clearNotifications((MainActivity) storage.first, true);
+                            storage.fourth = null;
                             result.d(null);
                         }
                         case "permission" -> {
-                            ((MainActivity) storage.owner).getSharedPreferences("crm_push_ui", Context.MODE_PRIVATE).edit().putBoolean("asked", true).apply();
+                            ((MainActivity) storage.first).getSharedPreferences("crm_push_ui", Context.MODE_PRIVATE).edit().putBoolean("asked", true).apply();
                             int sdk = Build.VERSION.SDK_INT;
                             // On API 33+ without POST_NOTIFICATIONS, a runtime request with code
                             // 501 is made and the reply waits in pending. Otherwise the current
                             // state is reported at once.
-                            if (sdk >= 33 && i.d_2.a((MainActivity) storage.owner, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+                            if (sdk >= 33 && ContextCompat.checkSelfPermission((MainActivity) storage.first, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                                 // Only one permission request may be open at a time.
-                                if (storage.pending != null) {
+                                if (storage.third != null) {
                                     result.a("busy", "Запрос уже открыт.", null);
                                 } else {
-                                    storage.pending = result;
-                                    h.a_2.b((MainActivity) storage.owner, new String[]{"android.permission.POST_NOTIFICATIONS"}, 501);
+                                    storage.third = result;
+                                    ActivityCompat.requestPermissions((MainActivity) storage.first, new String[]{"android.permission.POST_NOTIFICATIONS"}, 501);
                                 }
                             } else {
-                                Context context2 = (MainActivity) storage.owner;
+                                Context context2 = (MainActivity) storage.first;
                                 var authorized = true;
-                                if (sdk >= 33 && i.d_2.a(context2, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+                                if (sdk >= 33 && ContextCompat.checkSelfPermission(context2, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                                     authorized = false;
-                                } else if (!new t_2(context2).a.areNotificationsEnabled()) {
+                                } else if (!NotificationManagerCompat.from(context2).areNotificationsEnabled()) {
                                     authorized = false;
                                 }
                                 // On API 26+, a channel with importance NONE also counts as not
@@ -825,39 +832,39 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                             }
                         }
                         case "settings" -> {
-                            Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", ((MainActivity) storage.owner).getPackageName());
-                            ((MainActivity) storage.owner).startActivity(intent);
+                            Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", ((MainActivity) storage.first).getPackageName());
+                            ((MainActivity) storage.first).startActivity(intent);
                             result.d(null);
                         }
                         case "read" -> {
-                            MainActivity activity1 = (MainActivity) storage.owner;
+                            MainActivity activity1 = (MainActivity) storage.first;
                             Object id1 = call.d("id");
                             // id and through must both be numbers. A missing one throws and ends
                             // in the "push" error.
                             final long id = ((Number) id1).longValue();
                             Object through1 = call.d("through");
-                            notifier.markRead(activity1, id, ((Number) through1).longValue());
-                            storage.requestSync("quiet");
+                            notifier.markChatDismissed(activity1, id, ((Number) through1).longValue());
+                            storage.dispatchSessionNotification("quiet");
                             result.d(null);
                         }
                         case "previews" -> {
-                            ((MainActivity) storage.owner).getSharedPreferences("crm_push_ui", Context.MODE_PRIVATE).edit().putBoolean("previews", F2.h_2.a(call.d("value"), Boolean.TRUE)).apply();
-                            storage.requestSync("quiet");
+                            ((MainActivity) storage.first).getSharedPreferences("crm_push_ui", Context.MODE_PRIVATE).edit().putBoolean("previews", Intrinsics.areEqual(call.d("value"), Boolean.TRUE)).apply();
+                            storage.dispatchSessionNotification("quiet");
                             result.d(null);
                         }
                         case "info" -> {
-                            Context context3 = (MainActivity) storage.owner;
+                            Context context3 = (MainActivity) storage.first;
                             JSONObject storedSecret;
                             try {
                                 var sec = context3.getSharedPreferences("crm_push_secret", Context.MODE_PRIVATE).getString("session", null);
-                                storedSecret = sec != null ? new JSONObject(codec.decode(sec)) : null;
+                                storedSecret = sec != null ? new JSONObject(codec.decrypt(sec)) : null;
                             } catch (Exception ignored) {
                                 storedSecret = null;
                             }
                             String callUuid = call.d("session");
                             callUuid = callUuid != null ? callUuid : "";
-                            var ui = ((MainActivity) storage.owner).getSharedPreferences("crm_push_ui", Context.MODE_PRIVATE);
-                            var install = ((MainActivity) storage.owner).getSharedPreferences("crm_push_install", Context.MODE_PRIVATE);
+                            var ui = ((MainActivity) storage.first).getSharedPreferences("crm_push_ui", Context.MODE_PRIVATE);
+                            var install = ((MainActivity) storage.first).getSharedPreferences("crm_push_install", Context.MODE_PRIVATE);
                             String installId = install.getString("id", null);
                             // The install id is generated once and kept. commit stores it before
                             // it is passed on.
@@ -873,7 +880,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                             d1.n_2 task = instanceMessaging.d();
                             // The reply is sent by PushInfoListener when the token task completes,
                             // not here.
-                            PushInfoListener listener = new PushInfoListener(result, installId, storage, ui, storedSecret, callUuid);
+                            PushTokenCallback listener = new PushTokenCallback(result, installId, storage, ui, storedSecret, callUuid);
                             d1.m_2 executor = d1.i_2.a;
                             d1.k_2 registration = new d1.k_2(executor, listener);
                             task.b.c(registration);
@@ -882,21 +889,21 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                         case "active" -> {
                             Number id = call.d("id");
                             // A missing id sets 0.
-                            PushNotifier.activeId = id != null ? id.longValue() : 0L;
+                            PushNotifier.activeChatId = id != null ? id.longValue() : 0L;
                             result.d(null);
                         }
                         case "inactive" -> {
                             Number id = call.d("id");
                             // Only clear the active id if it still matches.
-                            if (id != null && PushNotifier.activeId == id.longValue()) {
-                                PushNotifier.activeId = 0L;
+                            if (id != null && PushNotifier.activeChatId == id.longValue()) {
+                                PushNotifier.activeChatId = 0L;
                             }
                             result.d(null);
                         }
                         case "launch" -> {
                             // The launch value is handed out once, then cleared.
-                            result.d(storage.launch);
-                            storage.launch = null;
+                            result.d(storage.fourth);
+                            storage.fourth = null;
                         }
                         default -> {
                             result.b();

@@ -9,6 +9,7 @@ import android.os.Trace;
 import io.flutter.embedding.engine.FlutterJNI;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.WeakHashMap;
@@ -123,5 +124,33 @@ public final class DartMessenger implements PlatformMessenger, MessengerDelegate
         }
         // Closes the section opened above on the success path; the catch closes it on failure.
         Trace.endSection();
+    }
+
+    /** A message from Dart: dispatched now when its channel has a handler, else kept until one is registered. */
+    @Override // MessengerDelegate
+    public final void handleMessageFromDart(String str, ByteBuffer byteBuffer, int i, long j) {
+        ChannelRegistration channelRegistration;
+        synchronized (this.lock) {
+            channelRegistration = (ChannelRegistration) this.handlers.get(str);
+            if (channelRegistration == null) {
+                List<PendingMessage> list = (List) this.pendingMessages.get(str);
+                if (list == null) {
+                    list = new ArrayList<>();
+                    this.pendingMessages.put(str, list);
+                }
+                list.add(new PendingMessage(byteBuffer, i, j));
+                return;
+            }
+        }
+        dispatchOnTaskQueue(str, channelRegistration, byteBuffer, i, j);
+    }
+
+    /** Dart's reply to a message sent with send(); it goes to the stored BinaryReply. */
+    @Override // MessengerDelegate
+    public final void handlePlatformMessageResponse(int i, ByteBuffer byteBuffer) {
+        BinaryReply binaryReply = (BinaryReply) this.pendingReplies.remove(Integer.valueOf(i));
+        if (binaryReply != null) {
+            binaryReply.reply(byteBuffer);
+        }
     }
 }

@@ -18,7 +18,6 @@ import android.text.style.TtsSpan
 import android.text.style.URLSpan
 import android.util.Base64
 import android.util.Log
-import bridge.MessageChannel
 import callbacks.CompletionCallback
 import ciphers.StorageCipher
 import com.company.waba_crm.MainActivity
@@ -28,7 +27,10 @@ import factories.Factory
 import hmac.HashType
 import hmac.MacParameters
 import hmac.MacVariant
+import app.bridge.PluginHandler
 import io.flutter.embedding.engine.FlutterJNI
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.security.GeneralSecurityException
 import java.security.InvalidAlgorithmParameterException
@@ -58,7 +60,6 @@ import launch.LaunchOptions
 import linker.LoadLogger
 import locking.Guard
 import logging.LogTarget
-import messaging.Messenger
 import nativeload.Checks
 import nativeload.SystemLibraryLoader
 import ordering.PartComparator
@@ -69,7 +70,7 @@ import persistence.MessageConsumer
 import persistence.PersistentStore
 import persistence.StoreState
 import providers.Provider
-import push.PushSecrets
+import app.audio.PushNotifier
 import registry.FormatRegistry
 import registry.KeyParser
 import registry.KeySerialization
@@ -81,7 +82,6 @@ import registry.ParametersSerializer
 import registry.ParserIndex
 import registry.SerializerIndex
 import rendering.RenderedPart
-import runtime.CallHandler
 import runtime.WorkInitializer
 import runtime.WorkScheduler
 import secrets.SecretBytes
@@ -104,9 +104,13 @@ class SecureStorageHelper: Factory, StorageCallback, StorageCipher {
      * The four slots mean different things per type. Methods cast them without checking type, so a
      * method from another role throws ClassCastException or NullPointerException.
      */
+    @JvmField
     var first: Any? = null
+    @JvmField
     var second: Any? = null
+    @JvmField
     var third: Any? = null
+    @JvmField
     var fourth: Any? = null
 
     constructor(
@@ -122,10 +126,10 @@ class SecureStorageHelper: Factory, StorageCallback, StorageCipher {
         third = options
     }
 
-    constructor(main_activity: MainActivity, messenger: Messenger) {
+    constructor(main_activity: MainActivity, messenger: BinaryMessenger) {
         type = 10
         val notificationChannel: NotificationChannel
-        val pushChannel = MessageChannel(messenger, "com.example.crm/push")
+        val pushChannel = MethodChannel(messenger, "com.example.crm/push")
         first = main_activity
         second = pushChannel
         // NotificationChannel and createNotificationChannel exist only from API 26.
@@ -143,10 +147,10 @@ class SecureStorageHelper: Factory, StorageCallback, StorageCipher {
         // processNow is false because the channel handler is only set on the next line, so the
         // payload stays pending in fourth.
         handleIntent(main_activity.intent, false)
-        pushChannel.setMethodCallHandler(CallHandler(13, this))
+        pushChannel.setMethodCallHandler(PluginHandler(13, this))
     }
 
-    constructor(executorProvider: Provider, eventStoreProvider: Provider, schedulerProvider: MessageChannel, guardProvider: Provider) {
+    constructor(executorProvider: Provider, eventStoreProvider: Provider, schedulerProvider: Provider, guardProvider: Provider) {
         type = 1
         first = executorProvider
         second = eventStoreProvider
@@ -431,7 +435,7 @@ class SecureStorageHelper: Factory, StorageCallback, StorageCipher {
     override fun get(): Any {
         val executor: Executor = (first as Provider).get() as Executor
         val eventStore: EventStore = (second as Provider).get() as EventStore
-        val scheduledExecutorService: WorkScheduler = (third as MessageChannel).get() as WorkScheduler
+        val scheduledExecutorService: WorkScheduler = (third as Provider).get() as WorkScheduler
         val provider: Guard = (fourth as Provider).get() as Guard
         return WorkInitializer(executor, eventStore, scheduledExecutorService, provider)
     }
@@ -814,7 +818,7 @@ class SecureStorageHelper: Factory, StorageCallback, StorageCipher {
         val main_activity = first as MainActivity
         var session: JSONObject? = null
         try {
-            val secrets = PushSecrets.cipher
+            val secrets = PushNotifier
             val sharedPreferences = main_activity.getSharedPreferences("crm_push_secret", 0)
             val string = sharedPreferences.getString("session", null)
             if (string != null) {
@@ -836,7 +840,7 @@ class SecureStorageHelper: Factory, StorageCallback, StorageCipher {
         intent.removeExtra("generation")
         // Otherwise the payload waits in fourth until it can be sent.
         if (processNow) {
-            (second as MessageChannel).invokeMethod("opened", simpleDraweeView, null)
+            (second as MethodChannel).invokeMethod("opened", simpleDraweeView, null)
             fourth = null
         }
     }
@@ -854,7 +858,7 @@ class SecureStorageHelper: Factory, StorageCallback, StorageCipher {
             return messageDigest.digest(bytes).joinToString("") { "%02x".format(it) }
         }
 
-        var instance: SecureStorageHelper? = null
+        private var instance: SecureStorageHelper? = null
 
         @Synchronized
         @JvmStatic
@@ -870,7 +874,7 @@ class SecureStorageHelper: Factory, StorageCallback, StorageCipher {
         val activity = first as MainActivity
         var tokenMap: JSONObject? = null
         try {
-            val secretRepo = PushSecrets.cipher
+            val secretRepo = PushNotifier
             val prefs = activity.getSharedPreferences("crm_push_secret", Context.MODE_PRIVATE)
             val raw = prefs.getString("session", null)
             if (raw != null) {
@@ -882,7 +886,7 @@ class SecureStorageHelper: Factory, StorageCallback, StorageCipher {
         // optString returns an empty string, not null, for an absent key, so registration runs
         // whenever a session decrypts.
         tokenMap?.optString("generation")?.let { generation ->
-            PushSecrets.registerDevice(activity, messageBody, generation)
+            PushNotifier.enqueuePushWorkOptional(activity, messageBody, generation)
         }
     }
 

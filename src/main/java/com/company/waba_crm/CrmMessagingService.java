@@ -1,6 +1,6 @@
 package com.company.waba_crm;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import messaging.RemoteMessage;
 
@@ -25,7 +25,7 @@ public final class CrmMessagingService extends FirebaseMessagingService {
         JSONObject optSessionJson;
         try {
             String session = getSharedPreferences("crm_push_secret", 0).getString("session", null);
-            optSessionJson = session != null ? new JSONObject(PushNotifier.sessionCipher.decrypt(session)) : null;
+            optSessionJson = session != null ? new JSONObject(PushNotifier.INSTANCE.decrypt(session)) : null;
         } catch (Exception e) {
             optSessionJson = null;
         }
@@ -41,7 +41,7 @@ public final class CrmMessagingService extends FirebaseMessagingService {
         if (string == null) {
             string = "1".equals(baseBundle.getString("google.priority_reduced")) ? "normal" : baseBundle.getString("google.priority");
         }
-        PushNotifier.enqueuePushWorkOptional(this, str2, str, "high".equals(string), 8);
+        PushNotifier.INSTANCE.enqueuePushWorkOptional(this, str2, str, "high".equals(string));
     }
 
     @Override
@@ -50,7 +50,7 @@ public final class CrmMessagingService extends FirebaseMessagingService {
         JSONObject optSessionJson;
         try {
             String session = getSharedPreferences("crm_push_secret", 0).getString("session", null);
-            optSessionJson = session != null ? new JSONObject(PushNotifier.sessionCipher.decrypt(session)) : null;
+            optSessionJson = session != null ? new JSONObject(PushNotifier.INSTANCE.decrypt(session)) : null;
         } catch (Exception e) {
             optSessionJson = null;
         }
@@ -60,6 +60,6 @@ public final class CrmMessagingService extends FirebaseMessagingService {
         if (optString == null) {
             return;
         }
-        PushNotifier.enqueuePushWorkOptional(this, "token", optString, false, 24);
+        PushNotifier.INSTANCE.enqueuePushWorkOptional(this, "token", optString, false);
     }
 }

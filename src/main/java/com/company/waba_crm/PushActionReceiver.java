@@ -1,8 +1,7 @@
 package com.company.waba_crm;
 
-import runtime.Intrinsics;
-
-import textutil.TrimKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import android.app.RemoteInput;
 import android.content.BroadcastReceiver;
@@ -33,7 +32,7 @@ public final class PushActionReceiver extends BroadcastReceiver {
             JSONObject optSessionJson;
             try {
                 String session = context.getSharedPreferences("crm_push_secret", 0).getString("session", null);
-                optSessionJson = session != null ? new JSONObject(PushNotifier.sessionCipher.decrypt(session)) : null;
+                optSessionJson = session != null ? new JSONObject(PushNotifier.INSTANCE.decrypt(session)) : null;
             } catch (Exception e) {
                 optSessionJson = null;
             }
@@ -60,9 +59,9 @@ public final class PushActionReceiver extends BroadcastReceiver {
                     Bundle resultsFromIntent = RemoteInput.getResultsFromIntent(intent);
                     String str = null;
                     if (resultsFromIntent != null) {
-                        CharSequence charSequence = resultsFromIntent.getCharSequence("reply");
+                        CharSequence charSequence = resultsFromIntent.getCharSequence("reply_key");
                         if (charSequence != null) {
-                            str = TrimKt.trim(charSequence.toString()).toString();
+                            str = StringsKt.trim((CharSequence) charSequence.toString()).toString();
                         }
                     }
                     if (str == null) {
@@ -73,8 +72,8 @@ public final class PushActionReceiver extends BroadcastReceiver {
                         return;
                     }
                     // Each reply gets a fresh random client_request_id, and the body goes through
-                    // truncate(4096, ...).
-                    put.put("body", TrimKt.truncate(4096, str)).put("client_request_id", UUID.randomUUID().toString());
+                    // take(str, 4096).
+                    put.put("body", StringsKt.take(str, 4096)).put("client_request_id", UUID.randomUUID().toString());
                     // The "sending" notification is shown before the work is queued.
                     pushNotifier.showSingleMessageNotification(context, longExtra, stringExtra, "Отправляем ответ…", true);
                 } else if (!action.equals("read")) {
@@ -82,7 +81,7 @@ public final class PushActionReceiver extends BroadcastReceiver {
                 } else {
                     pushNotifier.markChatDismissed(context, longExtra, longExtra2);
                 }
-                PushNotifier.enqueuePushWork(context, action, stringExtra, put, true);
+                PushNotifier.INSTANCE.enqueuePushWork(context, action, stringExtra, put, true);
             }
         } catch (JSONException e) {
             // sneakyThrow never returns; the throw only satisfies Java's flow rules.

@@ -31,7 +31,7 @@ class PushWorker(context: Context, params: WorkerParameters) : Worker(context, p
             appContext.getSharedPreferences("crm_push_secret", Context.MODE_PRIVATE)
                 .getString("session", null)
                 ?.let {
-                    val plaintext = PushNotifier.encryptor.decrypt(it)
+                    val plaintext = PushNotifier.decrypt(it)
                     JSONObject(plaintext)
                 }
         } catch (_: Exception) { null } ?: return Result.success()
@@ -41,7 +41,7 @@ class PushWorker(context: Context, params: WorkerParameters) : Worker(context, p
         if (secret.optString("generation") != generation) return Result.success()
         val kind = inputData.getString("kind") ?: "sync"
         val payload = try {
-            JSONObject(PushNotifier.encryptor.decrypt(inputData.getString("payload").orEmpty()))
+            JSONObject(PushNotifier.decrypt(inputData.getString("payload").orEmpty()))
         } catch (_: Exception) {
             // An unreadable payload will not improve on retry, so the work fails at once.
             return Result.failure()
@@ -201,7 +201,7 @@ class PushWorker(context: Context, params: WorkerParameters) : Worker(context, p
             val secret = try {
                 appContext.getSharedPreferences("crm_push_secret", Context.MODE_PRIVATE)
                     .getString("session", null)
-                    ?.let { JSONObject(PushNotifier.encryptor.decrypt(it)) }
+                    ?.let { JSONObject(PushNotifier.decrypt(it)) }
             } catch (_: Exception) { null }
             return secret?.optString("generation") == generation
         }

@@ -1,0 +1,6 @@
+// Stand-in for the DataStore actor's completion callback.
+package callbacks;
+
+public interface CompletionCallback {
+    void onComplete(Throwable cause);
+}

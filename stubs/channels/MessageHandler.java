@@ -1,0 +1,8 @@
+// Stand-in for Flutter's BinaryMessenger.BinaryMessageHandler.
+package channels;
+
+import java.nio.ByteBuffer;
+
+public interface MessageHandler {
+    void onMessage(ByteBuffer message, BinaryReply reply);
+}

@@ -1,0 +1,16 @@
+// Stand-in for Tink's HmacParameters: key and tag sizes in bytes, variant and hash type.
+package hmac;
+
+public final class MacParameters {
+    public final int keySize;
+    public final int tagSize;
+    public final MacVariant variant;
+    public final HashType hashType;
+
+    public MacParameters(int keySize, int tagSize, MacVariant variant, HashType hashType) {
+        this.keySize = keySize;
+        this.tagSize = tagSize;
+        this.variant = variant;
+        this.hashType = hashType;
+    }
+}

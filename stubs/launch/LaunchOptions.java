@@ -1,0 +1,5 @@
+// Stand-in for a launch options type.
+package launch;
+
+public final class LaunchOptions {
+}

@@ -1,0 +1,5 @@
+// Stand-in for a log target type.
+package logging;
+
+public interface LogTarget {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the DataStore actor's message consumer.
+package persistence;
+
+public interface MessageConsumer {
+    void consume(Object message);
+}

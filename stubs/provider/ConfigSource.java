@@ -1,0 +1,5 @@
+// Stand-in for a configuration source type.
+package provider;
+
+public interface ConfigSource {
+}

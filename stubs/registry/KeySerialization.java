@@ -1,0 +1,5 @@
+// Stand-in for Tink's ProtoKeySerialization type.
+package registry;
+
+public final class KeySerialization {
+}

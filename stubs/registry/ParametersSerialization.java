@@ -1,0 +1,5 @@
+// Stand-in for Tink's ProtoParametersSerialization type.
+package registry;
+
+public final class ParametersSerialization {
+}
