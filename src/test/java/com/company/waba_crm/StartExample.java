@@ -1,0 +1,50 @@
+package com.company.waba_crm;
+
+import android.app.Application;
+
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import keystore.AndroidKeyStoreProvider;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The start, not a test: does the host's part (the device keystore, WorkManager, starting
+ * MainActivity), then sends each Dart call of the file named by -Dcalls, one per line as
+ * "channel method [json arguments]", and prints it with the reply that came back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartExample {
+    @Test
+    public void run() throws Exception {
+        String calls = System.getProperty("calls", "");
+        if (calls.isBlank()) {
+            throw new IllegalArgumentException("Name a calls file: -Dcalls=examples/calls.txt");
+        }
+        AndroidKeyStoreProvider.install();
+        Application application = RuntimeEnvironment.getApplication();
+        WorkManagerTestInitHelper.initializeTestWorkManager(application, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (String line : Files.readAllLines(Paths.get(calls))) {
+            String[] parts = line.trim().split("\\s+", 3);
+            if (parts.length < 2 || parts[0].startsWith("#")) {
+                continue;
+            }
+            Object arguments = parts.length == 3 ? io.flutter.plugin.common.MethodChannel.fromJson(new JSONObject(parts[2])) : null;
+            List<Object> reply = Dart.call(activity, parts[0], parts[1], arguments);
+            String shown = reply == null ? "not implemented" : reply.size() == 1 ? "success " + JSONObject.wrap(reply.get(0)) : "error " + reply;
+            System.out.println(parts[0] + " " + parts[1] + (parts.length == 3 ? " " + parts[2] : "") + "\n    -> " + shown);
+        }
+    }
+}
