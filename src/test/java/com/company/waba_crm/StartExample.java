@@ -1,23 +1,13 @@
 package com.company.waba_crm;
 
-import android.app.Application;
-
-import androidx.work.Configuration;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
-
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
-import keystore.AndroidKeyStoreProvider;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start, not a test: does the host's part (the device keystore, WorkManager, starting
@@ -32,10 +22,7 @@ public class StartExample {
         if (calls.isBlank()) {
             throw new IllegalArgumentException("Name a calls file: -Dcalls=examples/calls.txt");
         }
-        AndroidKeyStoreProvider.install();
-        Application application = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(application, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Dart.start(null);
         for (String line : Files.readAllLines(Paths.get(calls))) {
             String[] parts = line.trim().split("\\s+", 3);
             if (parts.length < 2 || parts[0].startsWith("#")) {
