@@ -123,6 +123,7 @@ public class PluginHandlerRolesTest {
         List<String> scheduled = new ArrayList<>();
         new PluginHandler(3, new C0.o_2(store, (transport, attempt, force) -> scheduled.add(transport.name + attempt + force))).d();
         assertEquals(List.of("a1false"), scheduled);
+        helper.close();
     }
 
     @Test

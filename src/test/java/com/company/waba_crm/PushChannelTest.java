@@ -124,6 +124,10 @@ public class PushChannelTest {
             FirebaseMessaging.failure = null;
         }
 
+        // Only the chat on screen while the app is in front is spared a notification.
+        assertTrue(PushNotifier.INSTANCE.getChatActive());
+        activity.onPause();
+        assertFalse(PushNotifier.INSTANCE.getChatActive());
         Dart.call(activity, PUSH, "active", Map.of("id", 7));
         assertEquals(7, PushNotifier.activeChatId);
         Dart.call(activity, PUSH, "inactive", Map.of("id", 8));
