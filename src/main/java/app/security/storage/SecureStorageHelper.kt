@@ -18,6 +18,8 @@ import android.text.style.TtsSpan
 import android.text.style.URLSpan
 import android.util.Base64
 import android.util.Log
+import app.audio.PushNotifier
+import app.bridge.PluginHandler
 import callbacks.CompletionCallback
 import ciphers.StorageCipher
 import com.company.waba_crm.MainActivity
@@ -27,7 +29,6 @@ import factories.Factory
 import hmac.HashType
 import hmac.MacParameters
 import hmac.MacVariant
-import app.bridge.PluginHandler
 import io.flutter.embedding.engine.FlutterJNI
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
@@ -70,7 +71,6 @@ import persistence.MessageConsumer
 import persistence.PersistentStore
 import persistence.StoreState
 import providers.Provider
-import app.audio.PushNotifier
 import registry.FormatRegistry
 import registry.KeyParser
 import registry.KeySerialization
