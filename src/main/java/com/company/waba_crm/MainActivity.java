@@ -83,7 +83,11 @@ public class MainActivity extends Activity {
         new MethodChannel(messenger, "kz.moldir.crm/files").setMethodCallHandler(new PluginHandler(12, this));
         pushHelper = new SecureStorageHelper(this, messenger);
         loadQueue();
-        takeShare(getIntent());
+        // A share is taken once: a restore or a reopen from Recents hands back the launch intent of a
+        // share that was already taken, so only a fresh launch's intent is read.
+        if (savedInstanceState == null && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
+            takeShare(getIntent());
+        }
     }
 
     @Override
@@ -182,8 +186,6 @@ public class MainActivity extends Activity {
                 uris.addAll(streams);
             }
         }
-        // A share is taken once: the intent is kept by the activity and would come back on a restart.
-        intent.setAction(null);
         CharSequence text = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
         List<Map<String, Object>> files;
         try {

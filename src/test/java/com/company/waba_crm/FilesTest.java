@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
 import app.audio.UnsafeFileException;
@@ -24,6 +25,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +116,14 @@ public class FilesTest {
         Map<String, Object> again = (Map<String, Object>) Dart.call(restarted, FILES, "takeShared", null).get(0);
         assertEquals(second.get("share_id"), again.get("share_id"));
         assertEquals("share_id", Dart.call(restarted, FILES, "ackShared", Map.of("share_id", " ")).get(0));
+
+        // A reopen from Recents or a restore hands back the launch intent of a share already taken.
+        Dart.call(restarted, FILES, "ackShared", Map.of("share_id", second.get("share_id")));
+        Intent taken = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "hello");
+        MainActivity reopened = Dart.start(new Intent(taken).setFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY));
+        assertNull(Dart.call(reopened, FILES, "takeShared", null).get(0));
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class, taken).setup(new Bundle()).get();
+        assertNull(Dart.call(restored, FILES, "takeShared", null).get(0));
     }
 
     @Test
