@@ -29,8 +29,11 @@ public class StartExample {
                 continue;
             }
             Object arguments = parts.length == 3 ? io.flutter.plugin.common.MethodChannel.fromJson(new JSONObject(parts[2])) : null;
-            List<Object> reply = Dart.call(activity, parts[0], parts[1], arguments);
-            String shown = reply == null ? "not implemented" : reply.size() == 1 ? "success " + JSONObject.wrap(reply.get(0)) : "error " + reply;
+            int replyId = Dart.send(activity.flutterJNI, parts[0], parts[1], arguments);
+            List<Object> reply = Dart.reply(activity.flutterJNI, replyId);
+            // No reply at all: the call waits for Android (a permission result, say); an empty one: not implemented.
+            String shown = !activity.flutterJNI.replies.containsKey(replyId) ? "waiting for Android"
+                    : reply == null ? "not implemented" : reply.size() == 1 ? "success " + JSONObject.wrap(reply.get(0)) : "error " + reply;
             System.out.println(parts[0] + " " + parts[1] + (parts.length == 3 ? " " + parts[2] : "") + "\n    -> " + shown);
         }
     }
