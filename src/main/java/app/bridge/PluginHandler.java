@@ -678,7 +678,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                                     player.setOnCompletionListener(new PlayerCompletionListener(plugin));
                                     player.setOnErrorListener(new PlayerErrorListener(plugin));
                                     player.prepareAsync();
-                                    // loadTimeout runs if the player has not prepared within 15 s.
+                                    // timeoutTask runs if the player has not prepared within 15 s.
                                     plugin.handler.postDelayed(plugin.timeoutTask, 15000L);
                                 }
                             }
@@ -802,7 +802,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                             ((MainActivity) storage.first).getSharedPreferences("crm_push_ui", Context.MODE_PRIVATE).edit().putBoolean("asked", true).apply();
                             int sdk = Build.VERSION.SDK_INT;
                             // On API 33+ without POST_NOTIFICATIONS, a runtime request with code
-                            // 501 is made and the reply waits in pending. Otherwise the current
+                            // 501 is made and the reply waits in storage.third. Otherwise the current
                             // state is reported at once.
                             if (sdk >= 33 && ContextCompat.checkSelfPermission((MainActivity) storage.first, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                                 // Only one permission request may be open at a time.
@@ -878,7 +878,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                                 instanceMessaging = FirebaseMessaging.getInstance(w1.f_2.b());
                             }
                             d1.n_2 task = instanceMessaging.d();
-                            // The reply is sent by PushInfoListener when the token task completes,
+                            // The reply is sent by PushTokenCallback when the token task completes,
                             // not here.
                             PushTokenCallback listener = new PushTokenCallback(result, installId, storage, ui, storedSecret, callUuid);
                             d1.m_2 executor = d1.i_2.a;
