@@ -118,10 +118,6 @@ public final class CrmApiServer {
         return device;
     }
 
-    public synchronized Device device(String deviceKey) {
-        return devices.get(deviceKey);
-    }
-
     /** Stores an unread client message in a conversation (made on first use); returns its id. */
     public synchronized long addMessage(String deviceKey, long conversationId, String name, String body, long time) {
         Conversation conversation = devices.get(deviceKey).conversations.computeIfAbsent(conversationId, id -> new Conversation(id, name));
