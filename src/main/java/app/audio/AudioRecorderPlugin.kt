@@ -93,6 +93,8 @@ class AudioRecorderPlugin(
     fun startRecording(result: MethodChannel.Result) {
         try {
             stopPlayback()
+            // Stops and releases an earlier recorder, so it does not keep the microphone.
+            stopRecording()
             val directory = File(activity.cacheDir, "attachments").apply { mkdirs() }
             // Only the newest recording is kept in the cache directory.
             recordingFile?.delete()

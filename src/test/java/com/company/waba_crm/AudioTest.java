@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.os.Looper;
 
 import java.io.File;
@@ -18,11 +19,14 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +59,14 @@ public class AudioTest {
         assertTrue(activity.audioPlugin.recordingFile.getParentFile().equals(activity.getAttachmentDir()));
         // A second record while one runs is refused.
         assertEquals("audio", call("record", null).get(0));
+        // Called again while one runs, startRecording releases the earlier recorder first.
+        MediaRecorder first = activity.audioPlugin.recorder;
+        activity.audioPlugin.startRecording(new MethodChannel.Result() {
+            public void success(Object result) {}
+            public void error(String code, String message, Object details) {}
+            public void notImplemented() {}
+        });
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
         // Nothing was captured, so no file of more than 100 bytes comes back.
         assertNull(call("stopRecord", null).get(0));
         assertNull(activity.audioPlugin.recorder);
