@@ -2,5 +2,5 @@
 package l2;
 
 public interface i_2 {
-    void j(k2.j_2 call, V1.i_2 result);
+    void j(k2.j_2 call, io.flutter.plugin.common.MethodChannel.Result result);
 }

@@ -1,14 +1,14 @@
 package common;
 
-import V1.i_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /** Answers the pick call on the UI thread with the "picker" error and the given text. */
 public final class ErrorRunnable implements Runnable {
     public final int kind;
-    public final i_2 result;
+    public final MethodChannel.Result result;
     public final String message;
 
-    public ErrorRunnable(int kind, i_2 result, String message) {
+    public ErrorRunnable(int kind, MethodChannel.Result result, String message) {
         this.kind = kind;
         this.result = result;
         this.message = message;
@@ -16,6 +16,6 @@ public final class ErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        result.a("picker", message, null);
+        result.error("picker", message, null);
     }
 }

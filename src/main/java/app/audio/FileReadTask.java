@@ -7,7 +7,7 @@ import com.company.waba_crm.MainActivity;
 import java.util.List;
 
 import common.ErrorRunnable;
-import V1.i_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Results and errors are both posted with runOnUiThread, so callback is reached only on the UI
@@ -16,10 +16,10 @@ import V1.i_2;
 public final class FileReadTask implements Runnable {
     public final MainActivity activity;
     public final boolean allowMultiple;
-    public final i_2 callback;
+    public final MethodChannel.Result callback;
     public final List uris;
 
-    public FileReadTask(MainActivity context, List list, i_2 result, boolean allowMultiple) {
+    public FileReadTask(MainActivity context, List list, MethodChannel.Result result, boolean allowMultiple) {
         this.activity = context;
         this.uris = list;
         this.callback = result;
@@ -30,7 +30,7 @@ public final class FileReadTask implements Runnable {
     public final void run() {
         MainActivity activity = this.activity;
         List list = this.uris;
-        i_2 result = this.callback;
+        MethodChannel.Result result = this.callback;
         boolean allowMultiple = this.allowMultiple;
         try {
             // 314572800 is 300 × 1024 × 1024 bytes, the same 300 MB limit named in the error

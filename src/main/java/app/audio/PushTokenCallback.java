@@ -22,21 +22,21 @@ import org.json.JSONObject;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
-import V1.i_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Answers with seven named values: token, installation id, notification state, previews, session
  * match, generation and asked flag.
  */
 public final class PushTokenCallback implements c_2 {
-    public final i_2 callback;
+    public final MethodChannel.Result callback;
     public final SecureStorageHelper context;
     public final String installationId;
     public final SharedPreferences preferences;
     public final JSONObject sessionInfo;
     public final String sessionTag;
 
-    public PushTokenCallback(i_2 callback, String installationId, SecureStorageHelper storageHelper, SharedPreferences preferences, JSONObject sessionInfo, String sessionTag) {
+    public PushTokenCallback(MethodChannel.Result callback, String installationId, SecureStorageHelper storageHelper, SharedPreferences preferences, JSONObject sessionInfo, String sessionTag) {
         this.callback = callback;
         this.installationId = installationId;
         this.context = storageHelper;
@@ -48,10 +48,10 @@ public final class PushTokenCallback implements c_2 {
     @Override
     public final void g(n_2 task) {
         boolean successful = task.h();
-        i_2 methodResult = this.callback;
+        MethodChannel.Result methodResult = this.callback;
         // On failure, only an "fcm" error is sent; no values are reported.
         if (!successful) {
-            methodResult.a("fcm", "Не удалось подключиться к Google. Проверьте интернет и сервисы Google Play.", null);
+            methodResult.error("fcm", "Не удалось подключиться к Google. Проверьте интернет и сервисы Google Play.", null);
             return;
         }
 
@@ -105,6 +105,6 @@ public final class PushTokenCallback implements c_2 {
         boolean asked = preferences.getBoolean("asked", false);
         Pair askedPair = new Pair("asked", asked);
 
-        callback.d(MapsKt.mapOf(new Pair[]{tokenPair, installationPair, enabledPair, previewsPair, sessionPair, generationPair, askedPair}));
+        callback.success(MapsKt.mapOf(new Pair[]{tokenPair, installationPair, enabledPair, previewsPair, sessionPair, generationPair, askedPair}));
     }
 }

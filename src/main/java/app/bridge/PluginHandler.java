@@ -38,6 +38,8 @@ import androidx.work.WorkManager;
 import com.company.waba_crm.MainActivity;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -105,7 +107,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
      * Handles the file and link calls: the shared-file queue ({@code takeShared}/{@code ackShared}), the file picker
      * ({@code pick}/{@code pickMultiple}), opening attachments and links, and the cache directory.
      */
-    private void handleDocumentCall(k2.j_2 call, V1.i_2 result) {
+    private void handleDocumentCall(k2.j_2 call, MethodChannel.Result result) {
         MainActivity activity = (MainActivity) payload;
         String method = (String) call.d;
         // A null method name falls to the default branch.
@@ -124,13 +126,13 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                             Object finalShareId = share.get("share_id");
                             String sid = finalShareId instanceof String ? (String) finalShareId : null;
                             if (sid != null) activity.pendingUris.add(sid);
-                            result.d(share);
+                            result.success(share);
                             return;
                         }
                     }
                     // An empty queue, or one whose shares are all handed out, is answered with
                     // null.
-                    result.d(null);
+                    result.success(null);
                 }
             }
             case "ackShared" -> {
@@ -163,12 +165,12 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                     }
                     // The reply is sent only after the lock is released.
                     if (persisted) {
-                        result.d(null);
+                        result.success(null);
                     } else {
-                        result.a("share_storage", "Не удалось обновить очередь отправки.", null);
+                        result.error("share_storage", "Не удалось обновить очередь отправки.", null);
                     }
                 } else {
-                    result.a("share_id", "Некорректная очередь отправки.", null);
+                    result.error("share_id", "Некорректная очередь отправки.", null);
                 }
             }
             case "pick", "pickMultiple" -> {
@@ -176,7 +178,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                 // Only one picker may be open at a time. pendingCallback holds the reply until the
                 // picker result arrives with request code 401.
                 if (activity.pendingCallback != null) {
-                    result.a("busy", "Файл уже выбирается.", null);
+                    result.error("busy", "Файл уже выбирается.", null);
                 } else {
                     activity.pendingCallback = result;
                     activity.multiSelect = multi;
@@ -208,7 +210,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                         // refused as busy.
                         activity.pendingCallback = null;
                         activity.multiSelect = false;
-                        result.a("picker", "Не удалось открыть выбор файла.", null);
+                        result.error("picker", "Не удалось открыть выбор файла.", null);
                     }
                 }
             }
@@ -227,10 +229,10 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                         // URI. A missing mime type falls back to application/octet-stream.
                         final var intent = new Intent("android.intent.action.VIEW").setDataAndType(uri, mimeType != null ? mimeType : "application/octet-stream").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         activity.startActivity(Intent.createChooser(intent, "Открыть вложение"));
-                        result.d(null);
+                        result.success(null);
                     }
                 } catch (Exception exception) {
-                    result.a("viewer", "Не удалось открыть файл. Установите приложение для этого типа документов.", null);
+                    result.error("viewer", "Не удалось открыть файл. Установите приложение для этого типа документов.", null);
                 }
             }
             case "openUrl" -> {
@@ -255,20 +257,20 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                     }
                     if (safe && raw.indexOf('\\') < 0) {
                         activity.startActivity(new Intent("android.intent.action.VIEW", uri).addCategory("android.intent.category.BROWSABLE"));
-                        result.d(null);
+                        result.success(null);
                     } else {
                         throw new IllegalArgumentException();
                     }
                 } catch (Exception failure) {
-                    result.a("browser", "Не удалось открыть ссылку.", null);
+                    result.error("browser", "Не удалось открыть ссылку.", null);
                 }
             }
             case "cacheDirectory" -> {
                 // Cleanup runs before the directory path is handed out.
                 activity.cleanupStaleFiles(false);
-                result.d(activity.getAttachmentDir().getAbsolutePath());
+                result.success(activity.getAttachmentDir().getAbsolutePath());
             }
-            default -> result.b();
+            default -> result.notImplemented();
         }
     }
 
@@ -610,7 +612,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
     }
 
     @Override
-    public void j(final k2.j_2 call, final V1.i_2 result) {
+    public void j(final k2.j_2 call, final MethodChannel.Result result) {
         switch (kind) {
             case 11: {
                 final var plugin = (AudioRecorderPlugin) payload;
@@ -634,13 +636,13 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                                 throw new IllegalStateException();
                             }
                         }
-                        case "stopRecord" -> result.d(plugin.stopRecording());
+                        case "stopRecord" -> result.success(plugin.stopRecording());
                         case "cancelRecord" -> {
                             plugin.stopRecording();
                             // Cancelling discards the recorded file.
                             if (plugin.recordingFile != null) plugin.recordingFile.delete();
                             plugin.recordingFile = null;
-                            result.d(null);
+                            result.success(null);
                         }
                         case "play" -> {
                             String path = call.d("path");
@@ -658,7 +660,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                                     // refused when focus is denied.
                                     if (plugin.audioManager.requestAudioFocus(plugin.focusListener, AudioManager.STREAM_MUSIC, 2) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                                         if (plugin.player != null) plugin.player.start();
-                                        result.d(null);
+                                        result.success(null);
                                     } else {
                                         throw new IllegalStateException();
                                     }
@@ -685,11 +687,11 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                         }
                         case "pause" -> {
                             plugin.pausePlayback();
-                            result.d(null);
+                            result.success(null);
                         }
                         case "stop" -> {
                             plugin.stopPlayback();
-                            result.d(null);
+                            result.success(null);
                         }
                         case "seek" -> {
                             // Seeking only applies once the player is prepared.
@@ -699,11 +701,11 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                                 // nothing is prepared.
                                 plugin.player.seekTo(RangesKt.coerceIn(position != null ? position.intValue() : 0, 0, plugin.player != null ? plugin.player.getDuration() : 0));
                             }
-                            result.d(null);
+                            result.success(null);
                         }
                         // Before preparation, position and duration report 0. When prepared but
                         // without a player, they report null.
-                        case "state" -> result.d(MapsKt.mapOf(new Pair("path", plugin.currentSource), new Pair("playing", plugin.playbackActive && plugin.player != null && plugin.player.isPlaying()), new Pair("position", plugin.playbackActive ? (plugin.player != null ? Integer.valueOf(plugin.player.getCurrentPosition()) : null) : Integer.valueOf(0)), new Pair("duration", plugin.playbackActive ? (plugin.player != null ? Integer.valueOf(plugin.player.getDuration()) : null) : Integer.valueOf(0))));
+                        case "state" -> result.success(MapsKt.mapOf(new Pair("path", plugin.currentSource), new Pair("playing", plugin.playbackActive && plugin.player != null && plugin.player.isPlaying()), new Pair("position", plugin.playbackActive ? (plugin.player != null ? Integer.valueOf(plugin.player.getCurrentPosition()) : null) : Integer.valueOf(0)), new Pair("duration", plugin.playbackActive ? (plugin.player != null ? Integer.valueOf(plugin.player.getDuration()) : null) : Integer.valueOf(0))));
                         case "recordState" -> {
                             boolean recording = plugin.recorder != null;
                             File recordedFile = plugin.recordingFile;
@@ -721,10 +723,10 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                                 }
                             } catch (Exception ignored) {
                             }
-                            result.d(MapsKt.mapOf(new Pair("recording", recording), new Pair("path", recordedPath), new Pair("amplitude", amplitude)));
+                            result.success(MapsKt.mapOf(new Pair("recording", recording), new Pair("path", recordedPath), new Pair("amplitude", amplitude)));
                         }
                         default -> {
-                            result.b();
+                            result.notImplemented();
                         }
                     }
                 } catch (Exception exception) {
@@ -736,7 +738,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                         plugin.stopPlayback();
                         return;
                     }
-                    result.a("audio", "Не удалось открыть аудио или микрофон. Повторите попытку.", null);
+                    result.error("audio", "Не удалось открыть аудио или микрофон. Повторите попытку.", null);
                 }
                 break;
             }
@@ -779,13 +781,13 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                                     editor.putString("session", codec.encrypt(plain)).commit();
                                     notifier.clearNotifications((MainActivity) storage.first, false);
                                     storage.dispatchSessionNotification("token");
-                                    result.d(null);
+                                    result.success(null);
                                 }
                             }
                         }
                         case "refresh" -> {
                             storage.dispatchSessionNotification("token");
-                            result.d(null);
+                            result.success(null);
                         }
                         case "clear" -> {
                             Context context = (MainActivity) storage.first;
@@ -796,7 +798,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                             WorkManager.getInstance(activity2).cancelAllWork();
                             notifier.clearNotifications((MainActivity) storage.first, true);
                             storage.fourth = null;
-                            result.d(null);
+                            result.success(null);
                         }
                         case "permission" -> {
                             ((MainActivity) storage.first).getSharedPreferences("crm_push_ui", Context.MODE_PRIVATE).edit().putBoolean("asked", true).apply();
@@ -807,7 +809,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                             if (sdk >= 33 && ContextCompat.checkSelfPermission((MainActivity) storage.first, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                                 // Only one permission request may be open at a time.
                                 if (storage.third != null) {
-                                    result.a("busy", "Запрос уже открыт.", null);
+                                    result.error("busy", "Запрос уже открыт.", null);
                                 } else {
                                     storage.third = result;
                                     ActivityCompat.requestPermissions((MainActivity) storage.first, new String[]{"android.permission.POST_NOTIFICATIONS"}, 501);
@@ -828,13 +830,13 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                                         authorized = false;
                                     }
                                 }
-                                result.d(authorized);
+                                result.success(authorized);
                             }
                         }
                         case "settings" -> {
                             Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", ((MainActivity) storage.first).getPackageName());
                             ((MainActivity) storage.first).startActivity(intent);
-                            result.d(null);
+                            result.success(null);
                         }
                         case "read" -> {
                             MainActivity activity1 = (MainActivity) storage.first;
@@ -845,12 +847,12 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                             Object through1 = call.d("through");
                             notifier.markChatDismissed(activity1, id, ((Number) through1).longValue());
                             storage.dispatchSessionNotification("quiet");
-                            result.d(null);
+                            result.success(null);
                         }
                         case "previews" -> {
                             ((MainActivity) storage.first).getSharedPreferences("crm_push_ui", Context.MODE_PRIVATE).edit().putBoolean("previews", Intrinsics.areEqual(call.d("value"), Boolean.TRUE)).apply();
                             storage.dispatchSessionNotification("quiet");
-                            result.d(null);
+                            result.success(null);
                         }
                         case "info" -> {
                             Context context3 = (MainActivity) storage.first;
@@ -890,7 +892,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                             Number id = call.d("id");
                             // A missing id sets 0.
                             PushNotifier.activeChatId = id != null ? id.longValue() : 0L;
-                            result.d(null);
+                            result.success(null);
                         }
                         case "inactive" -> {
                             Number id = call.d("id");
@@ -898,19 +900,19 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                             if (id != null && PushNotifier.activeChatId == id.longValue()) {
                                 PushNotifier.activeChatId = 0L;
                             }
-                            result.d(null);
+                            result.success(null);
                         }
                         case "launch" -> {
                             // The launch value is handed out once, then cleared.
-                            result.d(storage.fourth);
+                            result.success(storage.fourth);
                             storage.fourth = null;
                         }
                         default -> {
-                            result.b();
+                            result.notImplemented();
                         }
                     }
                 } catch (Exception failure) {
-                    result.a("push", "Не удалось настроить уведомления. Повторите попытку.", null);
+                    result.error("push", "Не удалось настроить уведомления. Повторите попытку.", null);
                 }
                 break;
             }

@@ -70,7 +70,7 @@ public class MethodChannel {
     }
 
     /** The reply handed to the call handler; each answer becomes one envelope. */
-    private static final class Reply implements V1.i_2 {
+    private static final class Reply implements Result {
         private final channels.BinaryReply reply;
 
         Reply(channels.BinaryReply reply) {

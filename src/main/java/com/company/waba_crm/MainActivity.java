@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
     public final List<Map<String, Object>> pendingShares = new ArrayList<>();
     /** Ids of the queued shares already handed out by takeShared. */
     public final Set<String> pendingUris = new HashSet<>();
-    public V1.i_2 pendingCallback;
+    public MethodChannel.Result pendingCallback;
     public boolean multiSelect;
     /** The document and audio types a chat attachment may have, besides images and videos. */
     public final String[] allowedMimeTypes = {
@@ -116,7 +116,7 @@ public class MainActivity extends Activity {
         if (requestCode != 401) {
             return;
         }
-        V1.i_2 callback = pendingCallback;
+        MethodChannel.Result callback = pendingCallback;
         boolean multiple = multiSelect;
         pendingCallback = null;
         multiSelect = false;
@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
             }
         }
         if (uris.isEmpty()) {
-            callback.d(null);
+            callback.success(null);
             return;
         }
         new Thread(new FileReadTask(this, uris, callback, multiple)).start();
@@ -157,10 +157,10 @@ public class MainActivity extends Activity {
                 result.error("microphone", "Микрофон недоступен. Проверьте разрешение и повторите запись.", null);
             }
         } else if (requestCode == 501) {
-            V1.i_2 result = (V1.i_2) pushHelper.third;
+            MethodChannel.Result result = (MethodChannel.Result) pushHelper.third;
             pushHelper.third = null;
             if (result != null) {
-                result.d(PushNotifier.INSTANCE.areNotificationsAllowed(this));
+                result.success(PushNotifier.INSTANCE.areNotificationsAllowed(this));
             }
         }
     }
