@@ -2,5 +2,5 @@
 package l2;
 
 public interface i_2 {
-    void j(k2.j_2 call, io.flutter.plugin.common.MethodChannel.Result result);
+    void j(io.flutter.plugin.common.MethodCall call, io.flutter.plugin.common.MethodChannel.Result result);
 }

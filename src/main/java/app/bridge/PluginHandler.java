@@ -38,6 +38,7 @@ import androidx.work.WorkManager;
 import com.company.waba_crm.MainActivity;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.BufferedReader;
@@ -107,9 +108,9 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
      * Handles the file and link calls: the shared-file queue ({@code takeShared}/{@code ackShared}), the file picker
      * ({@code pick}/{@code pickMultiple}), opening attachments and links, and the cache directory.
      */
-    private void handleDocumentCall(k2.j_2 call, MethodChannel.Result result) {
+    private void handleDocumentCall(MethodCall call, MethodChannel.Result result) {
         MainActivity activity = (MainActivity) payload;
-        String method = (String) call.d;
+        String method = call.method;
         // A null method name falls to the default branch.
         switch (method == null ? "" : method) {
             case "takeShared" -> {
@@ -137,7 +138,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
             }
             case "ackShared" -> {
                 // Flutter confirms the share was taken over; drop its queue entry.
-                String shareId = call.d("share_id");
+                String shareId = call.argument("share_id");
                 // A null share id is answered with the "share_id" error and the queue is left
                 // untouched.
                 if (shareId != null && !StringsKt.isBlank(shareId)) {
@@ -174,7 +175,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                 }
             }
             case "pick", "pickMultiple" -> {
-                final boolean multi = Intrinsics.areEqual((String) call.d, "pickMultiple");
+                final boolean multi = Intrinsics.areEqual(call.method, "pickMultiple");
                 // Only one picker may be open at a time. pendingCallback holds the reply until the
                 // picker result arrives with request code 401.
                 if (activity.pendingCallback != null) {
@@ -216,7 +217,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
             }
             case "open" -> {
                 try {
-                    final File file = activity.resolveAttachmentFile((String) call.d("path"));
+                    final File file = activity.resolveAttachmentFile(call.argument("path"));
                     // A missing path, an unresolved path or a directory all end in the "viewer"
                     // error through the catch.
                     if (file == null || !file.isFile()) {
@@ -224,7 +225,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                     } else {
                         // The content URI uses the authority "<package>.files".
                         final var uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".files", file);
-                        final String mimeType = (String) call.d("mime");
+                        final String mimeType = call.argument("mime");
                         // Without the read grant, the receiving app could not open the content
                         // URI. A missing mime type falls back to application/octet-stream.
                         final var intent = new Intent("android.intent.action.VIEW").setDataAndType(uri, mimeType != null ? mimeType : "application/octet-stream").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -237,7 +238,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
             }
             case "openUrl" -> {
                 try {
-                    final String raw = (String) call.d("url");
+                    final String raw = call.argument("url");
                     // Every rejection throws, so the catch answers with the single "browser"
                     // error.
                     if (raw == null) throw new IllegalArgumentException();
@@ -612,13 +613,13 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
     }
 
     @Override
-    public void j(final k2.j_2 call, final MethodChannel.Result result) {
+    public void j(final MethodCall call, final MethodChannel.Result result) {
         switch (kind) {
             case 11: {
                 final var plugin = (AudioRecorderPlugin) payload;
                 Activity activity = plugin.activity;
                 try {
-                    String method = (String) call.d;
+                    String method = call.method;
                     switch (method == null ? "" : method) {
                         case "record" -> {
                             // Only one recording or pending permission request at a time.
@@ -645,7 +646,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                             result.success(null);
                         }
                         case "play" -> {
-                            String path = call.d("path");
+                            String path = call.argument("path");
                             Object file = new File(path == null ? "" : path).getCanonicalFile();
                             var canonicalCacheDir = activity.getCacheDir().getCanonicalPath();
                             // Only files inside the cache directory can be played.
@@ -696,7 +697,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                         case "seek" -> {
                             // Seeking only applies once the player is prepared.
                             if (plugin.playbackActive && plugin.player != null) {
-                                Number position = call.d("position");
+                                Number position = call.argument("position");
                                 // A missing position seeks to 0. Seek is acknowledged even when
                                 // nothing is prepared.
                                 plugin.player.seekTo(RangesKt.coerceIn(position != null ? position.intValue() : 0, 0, plugin.player != null ? plugin.player.getDuration() : 0));
@@ -752,15 +753,15 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                 PushNotifier codec = PushNotifier.INSTANCE;
                 PushNotifier notifier = PushNotifier.INSTANCE;
                 try {
-                    String method = (String) call.d;
+                    String method = call.method;
                     switch (method == null ? "" : method) {
                         case "configure" -> {
-                            String callUuid = call.d("session");
+                            String callUuid = call.argument("session");
                             callUuid = callUuid != null ? callUuid : "";
                             // JSONObject.put with a null value removes the key. A missing
                             // device_key or generation therefore makes getString throw, and the
                             // call ends in the "push" error. A missing session becomes "".
-                            JSONObject secret = new JSONObject().put("device_key", call.d("device_key")).put("generation", call.d("generation")).put("session_tag", SecureStorageHelper.sha256Hex(callUuid));
+                            JSONObject secret = new JSONObject().put("device_key", call.argument("device_key")).put("generation", call.argument("generation")).put("session_tag", SecureStorageHelper.sha256Hex(callUuid));
                             String deviceKey = secret.getString("device_key");
                             // Only lowercase hex is accepted: 64 characters for device_key and 32
                             // for generation.
@@ -840,17 +841,17 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                         }
                         case "read" -> {
                             MainActivity activity1 = (MainActivity) storage.first;
-                            Object id1 = call.d("id");
+                            Object id1 = call.argument("id");
                             // id and through must both be numbers. A missing one throws and ends
                             // in the "push" error.
                             final long id = ((Number) id1).longValue();
-                            Object through1 = call.d("through");
+                            Object through1 = call.argument("through");
                             notifier.markChatDismissed(activity1, id, ((Number) through1).longValue());
                             storage.dispatchSessionNotification("quiet");
                             result.success(null);
                         }
                         case "previews" -> {
-                            ((MainActivity) storage.first).getSharedPreferences("crm_push_ui", Context.MODE_PRIVATE).edit().putBoolean("previews", Intrinsics.areEqual(call.d("value"), Boolean.TRUE)).apply();
+                            ((MainActivity) storage.first).getSharedPreferences("crm_push_ui", Context.MODE_PRIVATE).edit().putBoolean("previews", Intrinsics.areEqual(call.argument("value"), Boolean.TRUE)).apply();
                             storage.dispatchSessionNotification("quiet");
                             result.success(null);
                         }
@@ -863,7 +864,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                             } catch (Exception ignored) {
                                 storedSecret = null;
                             }
-                            String callUuid = call.d("session");
+                            String callUuid = call.argument("session");
                             callUuid = callUuid != null ? callUuid : "";
                             var ui = ((MainActivity) storage.first).getSharedPreferences("crm_push_ui", Context.MODE_PRIVATE);
                             var install = ((MainActivity) storage.first).getSharedPreferences("crm_push_install", Context.MODE_PRIVATE);
@@ -889,13 +890,13 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
                             task.m();
                         }
                         case "active" -> {
-                            Number id = call.d("id");
+                            Number id = call.argument("id");
                             // A missing id sets 0.
                             PushNotifier.activeChatId = id != null ? id.longValue() : 0L;
                             result.success(null);
                         }
                         case "inactive" -> {
-                            Number id = call.d("id");
+                            Number id = call.argument("id");
                             // Only clear the active id if it still matches.
                             if (id != null && PushNotifier.activeChatId == id.longValue()) {
                                 PushNotifier.activeChatId = 0L;

@@ -36,7 +36,7 @@ public class MethodChannel {
         messenger.setMessageHandler(name, handler == null ? null : (message, reply) -> {
             try {
                 JSONObject call = new JSONObject(text(message));
-                handler.j(new k2.j_2(call.getString("method"), fromJson(call.opt("args"))), new Reply(reply));
+                handler.j(new MethodCall(call.getString("method"), fromJson(call.opt("args"))), new Reply(reply));
             } catch (JSONException | RuntimeException error) {
                 reply.reply(encode(new JSONArray().put("error").put(String.valueOf(error.getMessage())).put(JSONObject.NULL)));
             }
