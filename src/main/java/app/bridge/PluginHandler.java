@@ -38,6 +38,7 @@ import androidx.work.WorkManager;
 import com.company.waba_crm.MainActivity;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -90,11 +91,11 @@ import kotlin.text.CharsKt;
 import kotlin.text.StringsKt;
 
 /** One callback object for several interfaces; {@link #kind} selects the behaviour and {@link #payload} holds the captured state. */
-public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_2, l2.b_2, q2.c_2, z1.c_2 {
+public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, MethodChannel.MethodCallHandler, BasicMessageChannel.Reply, q2.c_2, z1.c_2 {
     /**
      * Kinds used here are 0–2 and any other in d(), 4 and any other in i(), 6, 7 and any other in
-     * g(), and 11, 12 and any other in j(). payload must have the type that branch casts to, or a
-     * ClassCastException is thrown.
+     * g(), and 11, 12 and any other in onMethodCall(). payload must have the type that branch casts
+     * to, or a ClassCastException is thrown.
      */
     public final int kind;
     public final Object payload;
@@ -511,7 +512,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
     }
 
     @Override
-    public void e(final Object response) {
+    public void reply(final Object response) {
         PluginHandler outer = (PluginHandler) payload;
         boolean handled = false;
         // A null response, a missing "handled" key or a non-boolean value all leave handled false.
@@ -613,7 +614,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, l2.i_
     }
 
     @Override
-    public void j(final MethodCall call, final MethodChannel.Result result) {
+    public void onMethodCall(final MethodCall call, final MethodChannel.Result result) {
         switch (kind) {
             case 11: {
                 final var plugin = (AudioRecorderPlugin) payload;

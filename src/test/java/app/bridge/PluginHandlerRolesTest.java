@@ -134,12 +134,12 @@ public class PluginHandlerRolesTest {
 
         boolean[] handled = new boolean[2];
         PluginHandler reply = new PluginHandler(0, new PluginHandler(0, (N0.F_2) value -> { handled[0] = value; handled[1] = true; }));
-        reply.e(new JSONObject().put("handled", true));
+        reply.reply(new JSONObject().put("handled", true));
         assertTrue(handled[0]);
-        reply.e(new JSONObject().put("handled", "no"));
+        reply.reply(new JSONObject().put("handled", "no"));
         assertFalse(handled[0]);
         handled[1] = false;
-        reply.e(null);
+        reply.reply(null);
         assertTrue(handled[1]);
 
         assertSame(context, new PluginHandler(0, context).f(null));

@@ -24,6 +24,10 @@ public class MethodChannel {
         void notImplemented();
     }
 
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, Result result);
+    }
+
     public final BinaryMessenger messenger;
     public final String name;
 
@@ -32,11 +36,11 @@ public class MethodChannel {
         this.name = name;
     }
 
-    public void setMethodCallHandler(l2.i_2 handler) {
+    public void setMethodCallHandler(MethodCallHandler handler) {
         messenger.setMessageHandler(name, handler == null ? null : (message, reply) -> {
             try {
                 JSONObject call = new JSONObject(text(message));
-                handler.j(new MethodCall(call.getString("method"), fromJson(call.opt("args"))), new Reply(reply));
+                handler.onMethodCall(new MethodCall(call.getString("method"), fromJson(call.opt("args"))), new Reply(reply));
             } catch (JSONException | RuntimeException error) {
                 reply.reply(encode(new JSONArray().put("error").put(String.valueOf(error.getMessage())).put(JSONObject.NULL)));
             }
