@@ -69,7 +69,7 @@ public final class PushTokenCallback implements c_2 {
             if (areEnabled) {
                 if (Build.VERSION.SDK_INT >= 26) {
                     NotificationManager mgr = context.getSystemService(NotificationManager.class);
-                    NotificationChannel channel = io.flutter.plugin.editing.j_2.c(mgr);
+                    NotificationChannel channel = ChatNotificationChannel.find(mgr);
                     // A missing channel counts as enabled; only importance 0 (IMPORTANCE_NONE)
                     // turns it off.
                     if (channel != null && channel.getImportance() == 0) {

@@ -73,6 +73,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.audio.AudioRecorderPlugin;
+import app.audio.ChatNotificationChannel;
 import app.audio.PlayerCompletionListener;
 import app.audio.PlayerErrorListener;
 import app.audio.PlayerPreparedListener;
@@ -827,7 +828,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, Metho
                                 // On API 26+, a channel with importance NONE also counts as not
                                 // authorized.
                                 if (authorized && sdk >= 26) {
-                                    NotificationChannel channel = io.flutter.plugin.editing.j_2.c(context2.getSystemService(NotificationManager.class));
+                                    NotificationChannel channel = ChatNotificationChannel.find(context2.getSystemService(NotificationManager.class));
                                     if (channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
                                         authorized = false;
                                     }

@@ -18,6 +18,7 @@ import android.text.style.TtsSpan
 import android.text.style.URLSpan
 import android.util.Base64
 import android.util.Log
+import app.audio.ChatNotificationChannel
 import app.audio.PushNotifier
 import app.bridge.PluginHandler
 import callbacks.CompletionCallback
@@ -134,12 +135,11 @@ class SecureStorageHelper: Factory, StorageCallback, StorageCipher {
         second = pushChannel
         // NotificationChannel and createNotificationChannel exist only from API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            io.flutter.plugin.editing.j_2.j()
-            notificationChannel = io.flutter.plugin.editing.j_2.b()
-            io.flutter.plugin.editing.j_2.k(notificationChannel)
-            io.flutter.plugin.editing.j_2.u(notificationChannel)
-            io.flutter.plugin.editing.j_2.w(notificationChannel)
-            io.flutter.plugin.editing.j_2.x(notificationChannel)
+            notificationChannel = ChatNotificationChannel.create()
+            ChatNotificationChannel.setPrivateOnLockScreen(notificationChannel)
+            ChatNotificationChannel.showBadge(notificationChannel)
+            ChatNotificationChannel.keepDoNotDisturb(notificationChannel)
+            ChatNotificationChannel.enableVibration(notificationChannel)
             val notificationManager: NotificationManager =
                 main_activity.getSystemService(NotificationManager::class.java)!!
             notificationManager.createNotificationChannel(notificationChannel)

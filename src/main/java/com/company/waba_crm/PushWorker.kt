@@ -13,10 +13,10 @@ import androidx.work.WorkInfo
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.audio.CodedException
+import app.audio.ChatNotificationChannel
 import app.audio.PushNotifier
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
-import io.flutter.plugin.editing.j_2
 import java.net.URL
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
@@ -102,7 +102,7 @@ class PushWorker(context: Context, params: WorkerParameters) : Worker(context, p
                         ) == PackageManager.PERMISSION_GRANTED
                     val notificationsEnabled = NotificationManagerCompat.from(appContext).areNotificationsEnabled()
                     val channelEnabled = if (Build.VERSION.SDK_INT < 26) true else {
-                        val channel = j_2.c(appContext.getSystemService(NotificationManager::class.java))
+                        val channel = ChatNotificationChannel.find(appContext.getSystemService(NotificationManager::class.java))
                         // A missing channel counts as enabled.
                         channel == null || channel.importance != NotificationManager.IMPORTANCE_NONE
                     }
