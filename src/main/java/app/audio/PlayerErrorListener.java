@@ -4,12 +4,12 @@ import android.media.MediaPlayer;
 
 public final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
     public final AudioRecorderPlugin owner;
-    public PlayerErrorListener(AudioRecorderPlugin status) {
-        this.owner = status;
+    public PlayerErrorListener(AudioRecorderPlugin plugin) {
+        this.owner = plugin;
     }
 
     @Override
-    public final boolean onError(MediaPlayer localMediaRecorder, int result, int status) {
+    public final boolean onError(MediaPlayer player, int what, int extra) {
         // The pending call is answered before stopping; returning true marks the error handled, so
         // OnCompletion is not called.
         this.owner.completePending("Не удалось воспроизвести запись.");

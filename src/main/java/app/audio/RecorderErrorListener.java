@@ -4,12 +4,12 @@ import android.media.MediaRecorder;
 
 public final class RecorderErrorListener implements MediaRecorder.OnErrorListener {
     public final AudioRecorderPlugin owner;
-    public RecorderErrorListener(AudioRecorderPlugin status) {
-        this.owner = status;
+    public RecorderErrorListener(AudioRecorderPlugin plugin) {
+        this.owner = plugin;
     }
 
     @Override
-    public final void onError(MediaRecorder localMediaRecorder, int result, int status) {
+    public final void onError(MediaRecorder recorder, int what, int extra) {
         // Any recorder error stops recording; the what and extra codes are ignored.
         this.owner.stopRecording();
     }

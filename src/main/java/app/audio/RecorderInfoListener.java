@@ -4,15 +4,14 @@ import android.media.MediaRecorder;
 
 public final class RecorderInfoListener implements MediaRecorder.OnInfoListener {
     public final AudioRecorderPlugin owner;
-    public RecorderInfoListener(AudioRecorderPlugin status) {
-        this.owner = status;
+    public RecorderInfoListener(AudioRecorderPlugin plugin) {
+        this.owner = plugin;
     }
 
     @Override
-    public final void onInfo(MediaRecorder player, int result, int localMediaRecorder) {
-        // 800 and 801 mean the maximum duration or maximum file size was reached, so recording
-        // stops.
-        if (result == 800 || result == 801) {
+    public final void onInfo(MediaRecorder recorder, int what, int extra) {
+        // Reaching the maximum duration or maximum file size stops recording.
+        if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED || what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
             this.owner.stopRecording();
         }
     }

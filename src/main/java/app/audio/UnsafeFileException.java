@@ -5,12 +5,12 @@ package app.audio;
  */
 public final class UnsafeFileException extends Exception {
 
-    public UnsafeFileException(String str) {
-        super(str);
+    public UnsafeFileException(String message) {
+        super(message);
     }
 
     // Same as the one-argument constructor; the int argument is not used.
-    public UnsafeFileException(String str, int ignored) {
-        super(str);
+    public UnsafeFileException(String message, int ignored) {
+        super(message);
     }
 }
