@@ -1,6 +1,6 @@
 package dart.messenger;
 
-import channels.MessageHandler;
+import io.flutter.plugin.common.BinaryMessenger.BinaryMessageHandler;
 
 import tasks.TaskQueue;
 
@@ -9,10 +9,10 @@ import tasks.TaskQueue;
  */
 public final class ChannelRegistration {
     public final TaskQueue taskQueue;
-    public final MessageHandler handler;
+    public final BinaryMessageHandler handler;
 
-    public ChannelRegistration(MessageHandler messageHandler, TaskQueue taskQueue) {
-        this.handler = messageHandler;
+    public ChannelRegistration(BinaryMessageHandler handler, TaskQueue taskQueue) {
+        this.handler = handler;
         this.taskQueue = taskQueue;
     }
 }

@@ -15,44 +15,42 @@ import java.util.List;
 import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import channels.BinaryReply;
-import channels.MessageHandler;
-import channels.PlatformMessenger;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import tasks.TaskQueue;
 
 import profiling.TraceLogger;
 
-public final class DartMessenger implements PlatformMessenger, MessengerDelegate {
+public final class DartMessenger implements BinaryMessenger, MessengerDelegate {
     public final FlutterJNI flutterJNI;
-    public final HashMap pendingMessages;
-    public final HashMap handlers = new HashMap();
+    public final HashMap<String, List<PendingMessage>> pendingMessages;
+    public final HashMap<String, ChannelRegistration> handlers = new HashMap<>();
     public final TaskQueue platformTaskQueue = new TaskQueue(1);
-    public final HashMap pendingReplies = new HashMap();
+    public final HashMap<Integer, BinaryReply> pendingReplies = new HashMap<>();
     public int nextReplyId = 1;
     public final AtomicBoolean shutdown = new AtomicBoolean(false);
     public final Object lock = new Object();
 
     public DartMessenger(FlutterJNI flutterJNI) {
         Environment.current().getClass();
-        this.pendingMessages = new HashMap();
+        this.pendingMessages = new HashMap<>();
         new WeakHashMap();
         this.flutterJNI = flutterJNI;
     }
 
     /**
-     * Schedules one incoming message. The async trace section is keyed by the reply id i.
+     * Schedules one incoming message. The async trace section is keyed by the reply id.
      */
-    public final void dispatchOnTaskQueue(String str, ChannelRegistration channelRegistration, ByteBuffer byteBuffer, int i, long j) {
+    public final void dispatchOnTaskQueue(String channel, ChannelRegistration channelRegistration, ByteBuffer message, int replyId, long messageId) {
         TaskQueue taskQueue;
         if (channelRegistration != null) {
             taskQueue = channelRegistration.taskQueue;
         } else {
             taskQueue = null;
         }
-        String format = TraceLogger.format("PlatformChannel ScheduleHandler on " + str);
-        AsyncTrace.begin(i, format);
-        MessageDispatch messageDispatch = new MessageDispatch(this, str, i, channelRegistration, byteBuffer, j);
+        String format = TraceLogger.format("PlatformChannel ScheduleHandler on " + channel);
+        AsyncTrace.begin(replyId, format);
+        MessageDispatch messageDispatch = new MessageDispatch(this, channel, replyId, channelRegistration, message, messageId);
         // With no registration, or one without a queue, the message falls back to the shared
         // platform queue.
         if (taskQueue == null) {
@@ -61,12 +59,12 @@ public final class DartMessenger implements PlatformMessenger, MessengerDelegate
         taskQueue.handler.post(messageDispatch);
     }
 
-    public final void registerHandler(String str, MessageHandler messageHandler) {
+    public final void registerHandler(String channel, BinaryMessageHandler handler) {
         // A null handler only unregisters; messages already pending for the channel stay where
         // they are.
-        if (messageHandler == null) {
+        if (handler == null) {
             synchronized (this.lock) {
-                this.handlers.remove(str);
+                this.handlers.remove(channel);
             }
             return;
         }
@@ -76,42 +74,41 @@ public final class DartMessenger implements PlatformMessenger, MessengerDelegate
         synchronized (this.lock) {
             // Registrations made here never carry a task queue, so their handlers run on the
             // platform queue.
-            this.handlers.put(str, new ChannelRegistration(messageHandler, null));
-            list = (List) this.pendingMessages.remove(str);
+            this.handlers.put(channel, new ChannelRegistration(handler, null));
+            list = this.pendingMessages.remove(channel);
             if (list == null) {
                 return;
             }
         }
         // Messages that arrived before the handler was registered are dispatched now.
         for (PendingMessage pendingMessage : list) {
-            dispatchOnTaskQueue(str, (ChannelRegistration) this.handlers.get(str), pendingMessage.buffer, pendingMessage.replyId, pendingMessage.messageId);
+            dispatchOnTaskQueue(channel, this.handlers.get(channel), pendingMessage.buffer, pendingMessage.replyId, pendingMessage.messageId);
         }
     }
 
-    @Override // channels.PlatformMessenger
-    public final void setMessageHandler(String str, MessageHandler messageHandler) {
-        registerHandler(str, messageHandler);
+    @Override // BinaryMessenger
+    public final void setMessageHandler(String channel, BinaryMessageHandler handler) {
+        registerHandler(channel, handler);
     }
 
-    @Override // channels.PlatformMessenger
-    public final void send(String str, ByteBuffer byteBuffer, BinaryReply binaryReply) {
-        TraceLogger.beginSection("DartMessenger#send on " + str);
+    @Override // BinaryMessenger
+    public final void send(String channel, ByteBuffer message, BinaryReply callback) {
+        TraceLogger.beginSection("DartMessenger#send on " + channel);
         try {
             // Every send uses up an id, starting at 1, even when no reply is expected. Only
             // non-null callbacks are stored.
-            int i = this.nextReplyId;
-            this.nextReplyId = i + 1;
-            if (binaryReply != null) {
-                this.pendingReplies.put(Integer.valueOf(i), binaryReply);
+            int replyId = this.nextReplyId;
+            this.nextReplyId = replyId + 1;
+            if (callback != null) {
+                this.pendingReplies.put(replyId, callback);
             }
-            FlutterJNI flutterJNI = this.flutterJNI;
-            if (byteBuffer == null) {
-                flutterJNI.dispatchEmptyPlatformMessage(str, i);
+            if (message == null) {
+                flutterJNI.dispatchEmptyPlatformMessage(channel, replyId);
             } else {
-                int position = byteBuffer.position();
+                int position = message.position();
                 // The buffer's position is passed as well, so it should mark the end of the
                 // payload.
-                flutterJNI.dispatchPlatformMessage(str, byteBuffer, position, i);
+                flutterJNI.dispatchPlatformMessage(channel, message, position, replyId);
             }
         } catch (Throwable th) {
             // A failure while closing the trace section must not hide the send failure.
@@ -128,29 +125,29 @@ public final class DartMessenger implements PlatformMessenger, MessengerDelegate
 
     /** A message from Dart: dispatched now when its channel has a handler, else kept until one is registered. */
     @Override // MessengerDelegate
-    public final void handleMessageFromDart(String str, ByteBuffer byteBuffer, int i, long j) {
+    public final void handleMessageFromDart(String channel, ByteBuffer message, int replyId, long messageId) {
         ChannelRegistration channelRegistration;
         synchronized (this.lock) {
-            channelRegistration = (ChannelRegistration) this.handlers.get(str);
+            channelRegistration = this.handlers.get(channel);
             if (channelRegistration == null) {
-                List<PendingMessage> list = (List) this.pendingMessages.get(str);
+                List<PendingMessage> list = this.pendingMessages.get(channel);
                 if (list == null) {
                     list = new ArrayList<>();
-                    this.pendingMessages.put(str, list);
+                    this.pendingMessages.put(channel, list);
                 }
-                list.add(new PendingMessage(byteBuffer, i, j));
+                list.add(new PendingMessage(message, replyId, messageId));
                 return;
             }
         }
-        dispatchOnTaskQueue(str, channelRegistration, byteBuffer, i, j);
+        dispatchOnTaskQueue(channel, channelRegistration, message, replyId, messageId);
     }
 
     /** Dart's reply to a message sent with send(); it goes to the stored BinaryReply. */
     @Override // MessengerDelegate
-    public final void handlePlatformMessageResponse(int i, ByteBuffer byteBuffer) {
-        BinaryReply binaryReply = (BinaryReply) this.pendingReplies.remove(Integer.valueOf(i));
-        if (binaryReply != null) {
-            binaryReply.reply(byteBuffer);
+    public final void handlePlatformMessageResponse(int replyId, ByteBuffer reply) {
+        BinaryReply callback = this.pendingReplies.remove(replyId);
+        if (callback != null) {
+            callback.reply(reply);
         }
     }
 }

@@ -5,19 +5,19 @@ import io.flutter.embedding.engine.FlutterJNI;
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import channels.BinaryReply;
+import io.flutter.plugin.common.BinaryMessenger.BinaryReply;
 
 public final class DartReplyHandler implements BinaryReply {
     public final AtomicBoolean replied = new AtomicBoolean(false);
     public final FlutterJNI flutterJNI;
     public final int replyId;
 
-    public DartReplyHandler(FlutterJNI flutterJNI, int i) {
+    public DartReplyHandler(FlutterJNI flutterJNI, int replyId) {
         this.flutterJNI = flutterJNI;
-        this.replyId = i;
+        this.replyId = replyId;
     }
 
-    @Override // channels.BinaryReply
+    @Override // BinaryMessenger.BinaryReply
     public final void reply(ByteBuffer byteBuffer) {
         // Because of getAndSet, a second reply throws even when calls race.
         if (this.replied.getAndSet(true)) {

@@ -4,11 +4,16 @@ package io.flutter.plugin.common;
 
 import java.nio.ByteBuffer;
 
-import channels.BinaryReply;
-import channels.MessageHandler;
-
 public interface BinaryMessenger {
+    interface BinaryReply {
+        void reply(ByteBuffer reply);
+    }
+
+    interface BinaryMessageHandler {
+        void onMessage(ByteBuffer message, BinaryReply reply);
+    }
+
     void send(String channel, ByteBuffer message, BinaryReply callback);
 
-    void setMessageHandler(String channel, MessageHandler handler);
+    void setMessageHandler(String channel, BinaryMessageHandler handler);
 }

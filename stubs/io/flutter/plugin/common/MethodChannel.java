@@ -75,9 +75,9 @@ public class MethodChannel {
 
     /** The reply handed to the call handler; each answer becomes one envelope. */
     private static final class Reply implements Result {
-        private final channels.BinaryReply reply;
+        private final BinaryMessenger.BinaryReply reply;
 
-        Reply(channels.BinaryReply reply) {
+        Reply(BinaryMessenger.BinaryReply reply) {
             this.reply = reply;
         }
 
