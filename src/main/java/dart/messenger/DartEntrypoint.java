@@ -14,10 +14,10 @@ public final class DartEntrypoint {
     /**
      * This form leaves libraryName null.
      */
-    public DartEntrypoint(String str, String str2) {
-        this.bundlePath = str;
+    public DartEntrypoint(String bundlePath, String functionName) {
+        this.bundlePath = bundlePath;
         this.libraryName = null;
-        this.functionName = str2;
+        this.functionName = functionName;
     }
 
     @Override
@@ -46,9 +46,9 @@ public final class DartEntrypoint {
         return Strings.finish(new StringBuilder("DartEntrypoint( bundle path: ").append(this.bundlePath).append(", function: "), this.functionName, " )");
     }
 
-    public DartEntrypoint(String str, String str2, String str3) {
-        this.bundlePath = str;
-        this.libraryName = str2;
-        this.functionName = str3;
+    public DartEntrypoint(String bundlePath, String libraryName, String functionName) {
+        this.bundlePath = bundlePath;
+        this.libraryName = libraryName;
+        this.functionName = functionName;
     }
 }
