@@ -5,6 +5,7 @@ import app.security.storage.SecureStorageHelper;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.company.waba_crm.MainActivity;
@@ -30,7 +31,7 @@ import io.flutter.plugin.common.MethodChannel;
  */
 public final class PushTokenCallback implements c_2 {
     public final MethodChannel.Result callback;
-    public final SecureStorageHelper context;
+    public final SecureStorageHelper storageHelper;
     public final String installationId;
     public final SharedPreferences preferences;
     public final JSONObject sessionInfo;
@@ -39,7 +40,7 @@ public final class PushTokenCallback implements c_2 {
     public PushTokenCallback(MethodChannel.Result callback, String installationId, SecureStorageHelper storageHelper, SharedPreferences preferences, JSONObject sessionInfo, String sessionTag) {
         this.callback = callback;
         this.installationId = installationId;
-        this.context = storageHelper;
+        this.storageHelper = storageHelper;
         this.preferences = preferences;
         this.sessionInfo = sessionInfo;
         this.sessionTag = sessionTag;
@@ -59,20 +60,19 @@ public final class PushTokenCallback implements c_2 {
 
         Pair tokenPair = new Pair("fcm_token", result);
         Pair installationPair = new Pair("installation_id", this.installationId);
-        MainActivity context = (MainActivity) this.context.first;
+        MainActivity context = (MainActivity) this.storageHelper.first;
 
         // Stays false unless the permission is granted (checked only on API 33+) and notifications
         // are enabled.
         boolean isEnabled = false;
-        if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0) {
+        if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
             boolean areEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
             if (areEnabled) {
                 if (Build.VERSION.SDK_INT >= 26) {
                     NotificationManager mgr = context.getSystemService(NotificationManager.class);
                     NotificationChannel channel = ChatNotificationChannel.find(mgr);
-                    // A missing channel counts as enabled; only importance 0 (IMPORTANCE_NONE)
-                    // turns it off.
-                    if (channel != null && channel.getImportance() == 0) {
+                    // A missing channel counts as enabled; only IMPORTANCE_NONE turns it off.
+                    if (channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
                         isEnabled = false;
                     } else {
                         isEnabled = true;

@@ -283,8 +283,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, Metho
             final u0.c_2 config = (u0.c_2) payload;
             final URL endpoint = (URL) request.d;
             String requestTag = G_2.x("CctTransportBackend");
-            // Level 4 is Log.INFO.
-            if (Log.isLoggable(requestTag, 4)) {
+            if (Log.isLoggable(requestTag, Log.INFO)) {
                 Log.i(requestTag, String.format("Making request to: %s", endpoint));
             }
             HttpURLConnection http = (HttpURLConnection) endpoint.openConnection();
@@ -350,7 +349,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, Metho
 
             int responseCode = http.getResponseCode();
             String statusTag = G_2.x("CctTransportBackend");
-            if (Log.isLoggable(statusTag, 4)) {
+            if (Log.isLoggable(statusTag, Log.INFO)) {
                 Log.i(statusTag, String.format("Status Code: %d", responseCode));
             }
             G_2.o("CctTransportBackend", "Content-Type: %s", http.getHeaderField("Content-Type"));
@@ -649,16 +648,16 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, Metho
                         }
                         case "play" -> {
                             String path = call.argument("path");
-                            Object file = new File(path == null ? "" : path).getCanonicalFile();
+                            File file = new File(path == null ? "" : path).getCanonicalFile();
                             var canonicalCacheDir = activity.getCacheDir().getCanonicalPath();
                             // Only files inside the cache directory can be played.
-                            if (!StringsKt.startsWith(((File) file).getPath(), canonicalCacheDir + File.separator, false) || !((File) file).isFile()) {
+                            if (!StringsKt.startsWith(file.getPath(), canonicalCacheDir + File.separator, false) || !file.isFile()) {
                                 throw new IllegalArgumentException("Failed requirement.");
                             } else if (plugin.recorder != null) {
                                 throw new IllegalArgumentException("Failed requirement.");
                             } else {
                                 // The clip that is already prepared is resumed instead of being loaded again.
-                                if (Intrinsics.areEqual(plugin.currentSource, ((File) file).getPath()) && plugin.playbackActive) {
+                                if (Intrinsics.areEqual(plugin.currentSource, file.getPath()) && plugin.playbackActive) {
                                     // Gain type 2 is AUDIOFOCUS_GAIN_TRANSIENT. Playback is
                                     // refused when focus is denied.
                                     if (plugin.audioManager.requestAudioFocus(plugin.focusListener, AudioManager.STREAM_MUSIC, 2) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
@@ -676,9 +675,9 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, Metho
                                     plugin.pendingResult = result;
                                     final var player = new MediaPlayer();
                                     plugin.player = player;
-                                    plugin.currentSource = ((File) file).getPath();
+                                    plugin.currentSource = file.getPath();
                                     player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
-                                    player.setDataSource(((File) file).getPath());
+                                    player.setDataSource(file.getPath());
                                     player.setOnPreparedListener(new PlayerPreparedListener(plugin));
                                     player.setOnCompletionListener(new PlayerCompletionListener(plugin));
                                     player.setOnErrorListener(new PlayerErrorListener(plugin));
@@ -752,7 +751,6 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, Metho
             // Any kind other than 11 and 12 handles push calls with a SecureStorageHelper payload.
             default: {
                 SecureStorageHelper storage = (SecureStorageHelper) payload;
-                PushNotifier codec = PushNotifier.INSTANCE;
                 PushNotifier notifier = PushNotifier.INSTANCE;
                 try {
                     String method = call.method;
@@ -781,7 +779,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, Metho
                                     String plain = secret.toString();
                                     // commit writes synchronously, so the secret is stored before
                                     // the sync below is requested.
-                                    editor.putString("session", codec.encrypt(plain)).commit();
+                                    editor.putString("session", notifier.encrypt(plain)).commit();
                                     notifier.clearNotifications((MainActivity) storage.first, false);
                                     storage.dispatchSessionNotification("token");
                                     result.success(null);
@@ -862,7 +860,7 @@ public final class PluginHandler implements E0.b_2, d1.a_2, d1.c_2, H.c_2, Metho
                             JSONObject storedSecret;
                             try {
                                 var sec = context3.getSharedPreferences("crm_push_secret", Context.MODE_PRIVATE).getString("session", null);
-                                storedSecret = sec != null ? new JSONObject(codec.decrypt(sec)) : null;
+                                storedSecret = sec != null ? new JSONObject(notifier.decrypt(sec)) : null;
                             } catch (Exception ignored) {
                                 storedSecret = null;
                             }
