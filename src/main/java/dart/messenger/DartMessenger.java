@@ -1,7 +1,5 @@
 package dart.messenger;
 
-import env.Environment;
-
 import tracing.AsyncTrace;
 
 import android.os.Trace;
@@ -12,7 +10,6 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -32,9 +29,7 @@ public final class DartMessenger implements BinaryMessenger, MessengerDelegate {
     public final Object lock = new Object();
 
     public DartMessenger(FlutterJNI flutterJNI) {
-        Environment.current().getClass();
         this.pendingMessages = new HashMap<>();
-        new WeakHashMap();
         this.flutterJNI = flutterJNI;
     }
 

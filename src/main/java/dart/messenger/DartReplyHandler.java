@@ -23,15 +23,13 @@ public final class DartReplyHandler implements BinaryReply {
         if (this.replied.getAndSet(true)) {
             throw new IllegalStateException("Reply already submitted");
         }
-        int i = this.replyId;
-        FlutterJNI flutterJNI = this.flutterJNI;
         // A null buffer sends an empty response under the same reply id.
         if (byteBuffer == null) {
-            flutterJNI.invokePlatformMessageEmptyResponseCallback(i);
+            flutterJNI.invokePlatformMessageEmptyResponseCallback(replyId);
         } else {
             // The current position is passed with the buffer, so it must sit at the end of the
             // payload.
-            flutterJNI.invokePlatformMessageResponseCallback(i, byteBuffer, byteBuffer.position());
+            flutterJNI.invokePlatformMessageResponseCallback(replyId, byteBuffer, byteBuffer.position());
         }
     }
 }
