@@ -33,9 +33,7 @@ public final class FileReadTask implements Runnable {
         MethodChannel.Result result = this.callback;
         boolean allowMultiple = this.allowMultiple;
         try {
-            // 314572800 is 300 × 1024 × 1024 bytes, the same 300 MB limit named in the error
-            // message.
-            activity.runOnUiThread(new ResultRunnable(1, result, activity.copyAttachments(list, 314572800L, "Общий размер файлов не должен превышать 300 МБ."), allowMultiple));
+            activity.runOnUiThread(new ResultRunnable(1, result, activity.copyAttachments(list, MainActivity.MAX_ATTACHMENT_BYTES, "Общий размер файлов не должен превышать 300 МБ."), allowMultiple));
         } catch (Exception exception) {
             String format;
             // Only an UnsafeFileException's own message reaches the caller; any other failure gets

@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * message transport, and passes Android's results, intents and lifecycle on to them.
  */
 public class MainActivity extends Activity {
-    /** Picked or shared files: at most this many bytes in total. */
+    /** Picked or shared files: at most this many bytes (300 × 1024 × 1024, the 300 MB of the error message) in total. */
     public static final long MAX_ATTACHMENT_BYTES = 314572800L;
 
     /** Shares waiting for the Dart side; guarded by itself, as is pendingUris. */
